@@ -1,0 +1,8 @@
+package com.taltarix.hypertree;
+
+/**
+ * Restores the default stroke.
+ */
+interface StrokeResettable {
+    void resetStroke();
+}
