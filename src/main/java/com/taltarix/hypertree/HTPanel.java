@@ -70,7 +70,7 @@ public class HTPanel extends Panel implements Serializable, MouseMotionListener,
     // last frame.
     boolean isAnimating = ht.hasPendingFrames();
     if( isAnimating ) {
-      ht.stepAnimation();
+      ht.advanceFrame();
     }
     // fast paint while animating or dragging
     boolean doFastPaint = ( ht.hasPendingFrames() || stretchDragged || nodeDragged );
@@ -437,7 +437,7 @@ public class HTPanel extends Panel implements Serializable, MouseMotionListener,
       int xd = layoutBounds.width/2 - mx;
       int yd = layoutBounds.height/2 - my;
       stretchFactor = ht.getStretchFactor();
-      stretchRadius = ( int )( ( HyperbolicMath.scaleVector( STRETCH_RATIO, stretchFactor ) )*diameter );
+      stretchRadius = ( int )( ( HyperbolicMath.scaleFactor( STRETCH_RATIO, stretchFactor ) )*diameter );
       pressDistance = ( int )Math.sqrt( xd*xd + yd*yd );
       stretchCircleRadius = stretchRadius;
       // Both flags are false when the press is exactly on the circle, so the circle follows the
@@ -588,7 +588,7 @@ public class HTPanel extends Panel implements Serializable, MouseMotionListener,
           // live drag
           tryRadius = newStretchCircleRadius;
         }
-        double d = HyperbolicMath.unscaleVector( STRETCH_RATIO, tryRadius/radius );
+        double d = HyperbolicMath.radiusFromAngle( STRETCH_RATIO, tryRadius/radius );
         // only accept stretch factors within the limits.
         if( d <= maxStretch && d >= minStretch ) {
           pressDistance = newStretchCircleRadius;

@@ -334,7 +334,7 @@ public class HTPanel2 extends JPanel implements Serializable, MouseMotionListene
    public void paintComponent(Graphics g) {
       boolean animatingMove = tree.hasPendingFrames();
       if (animatingMove) {
-         tree.stepAnimation();
+         tree.advanceFrame();
       }
       boolean redrawNodes = tree.hasPendingFrames() || stretchActive || dragged;
       needsRepaint = animatingMove || needsRepaint || redrawNodes;

@@ -406,7 +406,7 @@ public class HyperbolicTree implements TreeModelListener {
 
 	moveHome();
 	if (n != null) {
-	    moveNodeToCenter(n.getLink2());
+	    moveNodeToCenter(n.getLink());
 	}
     }
 
@@ -662,7 +662,7 @@ public class HyperbolicTree implements TreeModelListener {
 	    children = parentNode.children;
 	    for (int u = 0; u < children.length; u++) {
 		LayoutNode n = children[u];
-		if (n.getLink2().equals(child)) {
+		if (n.getLink().equals(child)) {
 		    int size = n.countDescendants();
 		    for (int v = u; v < children.length - 1; v++) {
 			children[v] = children[v + 1];
@@ -1067,7 +1067,7 @@ public class HyperbolicTree implements TreeModelListener {
 
 	Complex start = inverseTransform.map(new Complex(ux, uy));
 
-	return rootLayout.recenter(stretchFactor, start).getLink2();
+	return rootLayout.recenter(stretchFactor, start).getLink();
     }
 
 
@@ -1545,11 +1545,11 @@ public class HyperbolicTree implements TreeModelListener {
 		Enumeration e = crossLinks.elements();
 		while (e.hasMoreElements()) {
 		    Object[] data = (Object[])e.nextElement();
-		    LinkRenderer.drawCrossLink(model.getLink(data[0]), model.getLink(data[1]), painter, mapper);
+		    LinkRenderer.drawEdge(model.getLink(data[0]), model.getLink(data[1]), painter, mapper);
 		}
 	    }
 	    // an animated paint stops drawing at the deadline
-	    LayoutNode.drawPrepared(LayoutNode.prepareDraw(rootLayout, mapper, painter, 1.0 / radius, this),
+	    LayoutNode.runUntilDone(LayoutNode.createAnimation(rootLayout, mapper, painter, 1.0 / radius, this),
 				    animating ? animationDuration + System.currentTimeMillis() : 0L);
 	    lastPaintTime = System.currentTimeMillis();
 	}
@@ -1597,12 +1597,12 @@ public class HyperbolicTree implements TreeModelListener {
 
 	MobiusTransform move = buildTransform(start, end);
 	Complex origin = move.inverse().map(Complex.ZERO);
-	Complex tilt = move.map(MobiusTransform.translation(origin).map(Complex.UNIT_X));
+	Complex tilt = move.map(MobiusTransform.fromCenter(origin).map(Complex.UNIT_X));
 	double angle = Math.max(-Math.PI / 2, Math.min(Math.PI / 2, Math.atan2(tilt.getImag(), tilt.getReal())));
-	double length = origin.norm();
+	double length = origin.modulus();
 	double halfLength = length / 2.0;
 	double bend = halfLength * angle / 4.0;
-	Complex direction = origin.divide(length);
+	Complex direction = origin.divideScalar(length);
 	double stepStretch = stretch;
 
 	for (int step = 1; step <= steps; step++) {
@@ -1614,7 +1614,7 @@ public class HyperbolicTree implements TreeModelListener {
 	    MobiusTransform frame;
 	    if (length != 0.0) {
 		// moves along a slightly curved path
-		double along = HyperbolicMath.toEuclidean(HyperbolicMath.toHyperbolic(length) * ((double)step / steps));
+		double along = HyperbolicMath.tanh(HyperbolicMath.atanh(length) * ((double)step / steps));
 		double offset = bend * along * (length - along) / (halfLength * halfLength);
 		double curvature = (1.0 - along * along) / (2.0 * along);
 		double ratio = offset / curvature;
@@ -1651,7 +1651,7 @@ public class HyperbolicTree implements TreeModelListener {
 	for (int i = 1; i <= 50; i++) {
 	    spin.addElement(new MobiusTransform(new Complex(0.0, 0.0),
 						new Complex(Math.cos(i * angleStep), Math.sin(i * angleStep)))
-			    .compose(MobiusTransform.translation(new Complex(0.0075 * i, 0.0075 * i))));
+			    .compose(MobiusTransform.fromCenter(new Complex(0.0075 * i, 0.0075 * i))));
 	}
 	frames.addElement(spin);
 	client.drawMe();
@@ -1806,21 +1806,21 @@ public class HyperbolicTree implements TreeModelListener {
      */
     private MobiusTransform buildTransform(Complex start, Complex end) {
 	if (layoutStyle == RIGHT) {
-	    return MobiusTransform.moveOriented(start, end, Complex.UNIT_X.negate());
+	    return MobiusTransform.mapPair(start, end, Complex.UNIT_X.negate());
 	}
 	if (layoutStyle == LEFT) {
-	    return MobiusTransform.moveOriented(start, end, Complex.UNIT_X);
+	    return MobiusTransform.mapPair(start, end, Complex.UNIT_X);
 	}
 	if (layoutStyle == BOTTOM) {
-	    return MobiusTransform.moveOriented(start, end, Complex.UNIT_Y.negate());
+	    return MobiusTransform.mapPair(start, end, Complex.UNIT_Y.negate());
 	}
 	if (layoutStyle == TOP) {
-	    return MobiusTransform.moveOriented(start, end, Complex.UNIT_Y);
+	    return MobiusTransform.mapPair(start, end, Complex.UNIT_Y);
 	}
 	if (layoutStyle == RADIAL) {
-	    return MobiusTransform.moveAbout(start, end, transform.map(Complex.ZERO));
+	    return MobiusTransform.between(start, end, transform.map(Complex.ZERO));
 	}
-	return MobiusTransform.moveOriented(start, end, angleToPoint(layoutOrientation + 180.0));
+	return MobiusTransform.mapPair(start, end, angleToPoint(layoutOrientation + 180.0));
     }
 
     /**
@@ -1913,7 +1913,7 @@ public class HyperbolicTree implements TreeModelListener {
      * done when collapsing the item.
      */
     private void addLinkData(Link l) {
-	linkData.put(l, new LinkEntry(this, l));
+	linkData.put(l, new LinkWrapper(this, l));
     }
 
     /**

@@ -464,7 +464,7 @@ class LayoutNode {
 
 	LayoutNode[] c = new LayoutNode[n];
 
-	ht.recordVisit(this.link);
+	ht.addHistory(this.link);
 
 	if(n!=0) {
 

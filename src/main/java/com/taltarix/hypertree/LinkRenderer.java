@@ -56,11 +56,11 @@ class LinkRenderer {
         double f = (delta_2 + b) * (delta_2 + b) / (4.0 * delta_2 * b);
         radiusY *= (e * (f * f - 1.0) + 1.0) / (f * f);
         // drawSegment reads radiusX and radiusY, so it must come after they are set.
-        drawSegment(center, sideCenter, node.getLink2(), hidden);
+        drawSegment(center, sideCenter, node.getLink(), hidden);
     }
 
     void renderInto(PriorityHeap heap) {
-        Link link = node.getLink2();
+        Link link = node.getLink();
         Object child = link.getLinkChild();
         if (node.isChildrenShown()) {
             // A node with no loaded children but a positive estimate loads its surrogate before
@@ -79,7 +79,7 @@ class LinkRenderer {
                     return;
                 }
                 Complex aprime = transform.map(childNode.getPosition());
-                drawEdgeGeometry(aprime, center, childNode.getLink2(),
+                drawEdgeGeometry(aprime, center, childNode.getLink(),
                         halfWidth, halfHeight, painter, arc);
                 double x = aprime.real;
                 double y = aprime.imag;

@@ -188,6 +188,6 @@ class MobiusTransform extends PointMapper {
 
     MobiusTransform(Complex p, Complex t) {
         this.center = p;
-        this.conjugate = t.addModulus();
+        this.conjugate = t.normalize();
     }
 }
