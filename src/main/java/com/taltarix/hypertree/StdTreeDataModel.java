@@ -89,7 +89,7 @@ public class StdTreeDataModel implements TreeDataModel {
 		Object[] removedChildren = new Object[childrenIndices.length];
 		for(int i = 0; i < childrenIndices.length; i++)	{
 			childrenIndices[i] = i;
-			node.getChildAt(i);
+			removedChildren[i] = node.getChildAt(i);
 		}
 
 		TreeDataNode[] path = getPathToRoot(getLink(deadNode), 0);	
