@@ -26,9 +26,9 @@ public class StdGraphDataNode extends StdTreeDataNode implements GraphDataNode {
 		} else {
 			if (!parentList.removeElement(parent))
 				return false;
-			// The 'parent' field follows the new first entry of the list.
+			// The 'parent' field follows the new first entry of the list, or none once it is empty.
 			if (parent.equals(this.parent))
-				this.parent = (StdTreeDataNode)parentList.firstElement();
+				this.parent = parentList.isEmpty() ? null : (StdTreeDataNode)parentList.firstElement();
 			if (this.isDescendantOf(parent))
 				parent.moveParent(null, null);
 		}

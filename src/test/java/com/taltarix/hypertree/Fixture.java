@@ -111,9 +111,14 @@ final class Fixture {
         return (StdTreeDataNode) tree.getTree().getRoot();
     }
 
-    /** Paints the panel into an image, as the window system would, and returns the image. */
+    /** Repaints the whole panel into an image, as the window system would, and returns the image. */
     static BufferedImage snapshot(Component panel) {
         return onEdt(() -> {
+            if (panel instanceof HTPanel) {
+                ((HTPanel) panel).repaintAll();
+            } else {
+                ((HTPanel2) panel).repaintAll();
+            }
             BufferedImage image = new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_RGB);
             panel.paint(image.getGraphics());
             return image;
@@ -122,13 +127,6 @@ final class Fixture {
 
     /** Repaints the whole tree and waits until the painter has drawn link's node. */
     static void repaintUntilVisible(Component panel, HyperbolicTree tree, Link link) {
-        run(() -> {
-            if (panel instanceof HTPanel) {
-                ((HTPanel) panel).repaintAll();
-            } else {
-                ((HTPanel2) panel).repaintAll();
-            }
-        });
         snapshot(panel);
         waitFor(() -> tree.isVisible(link), "node drawn");
     }

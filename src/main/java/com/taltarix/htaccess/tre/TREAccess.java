@@ -137,6 +137,7 @@ public class TREAccess implements Serializable, HTAccess
 	// to the next slot.
 	if( name != null )
 	    while( name.length() != 0 ) {
+		val = 0;
 		int scan = name.indexOf( (int)';' );
 		String number;
 		if( scan == -1 )
