@@ -224,12 +224,13 @@ public class HTPanel extends Panel implements Serializable, MouseMotionListener,
     
     // ht is not in the stream. Build a fresh tree first, then reapply the saved values to it.
     createTree();
+    hitTestFlags = new boolean[ 4 ];
     
     ht.setStretchFactor( stretchFactor );
     ht.setLayoutStyle( layoutStyle );
     
-    // Transient state is rebuilt here: bounds, the animation thread and the property change
-    // support.
+    // Transient state is rebuilt here: the hit test flags, bounds, the animation thread and the
+    // property change support.
     initialize();
   }
   

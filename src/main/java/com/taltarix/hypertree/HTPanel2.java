@@ -260,8 +260,8 @@ public class HTPanel2 extends JPanel implements Serializable, MouseMotionListene
    }
 
    /**
-    * Rebuilds the transient tree with a new StdTreeDataModel before restoring the two saved
-    * values, then restarts the animator and listener support.
+    * Rebuilds the transient tree with a new StdTreeDataModel and the hit test flags before
+    * restoring the two saved values, then restarts the animator and listener support.
     */
    private void readObject(ObjectInputStream in) throws ClassNotFoundException, IOException {
       in.defaultReadObject();
@@ -270,6 +270,7 @@ public class HTPanel2 extends JPanel implements Serializable, MouseMotionListene
       int layoutStyle = in.readInt();
 
       createTree();
+      hitFlags = new boolean[4];
       tree.setStretchFactor(stretchFactor);
       tree.setLayoutStyle(layoutStyle);
       initialize();

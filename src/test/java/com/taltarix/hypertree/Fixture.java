@@ -68,6 +68,8 @@ final class Fixture {
             frame.setVisible(true);
         });
         waitFor(panel::isShowing, "panel shown");
+        // The first paint at the window's size sizes the tree and its painter.
+        snapshot(panel);
         return panel;
     }
 

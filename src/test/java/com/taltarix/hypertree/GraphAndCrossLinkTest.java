@@ -71,6 +71,10 @@ class GraphAndCrossLinkTest {
         repaintUntilVisible(panel, tree, underB);
         assertTrue(tree.isVisible(x) && !tree.getExpanded(underB));
 
+        model.setMainParentMode(true);
+        run(() -> tree.setExpanded(underB, true));
+        assertFalse(tree.getExpanded(underB), "in main-parent mode only the first parent expands it");
+        model.setMainParentMode(false);
         run(() -> tree.setExpanded(underB, true));
         repaintUntilVisible(panel, tree, x);
         assertFalse(tree.getExpanded(shared));
