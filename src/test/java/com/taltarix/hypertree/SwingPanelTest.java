@@ -143,6 +143,8 @@ class SwingPanelTest {
 
     @Test
     void doubleClickingANodeExecutesIt() {
+        // The second press must come while the first click's transition still waits.
+        run(() -> panel.setDoubleClickMillis(5000));
         Point p = middle(box(tree, c));
         move(panel, p);
         click(panel, p, 0);
