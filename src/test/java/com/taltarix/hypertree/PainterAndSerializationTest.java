@@ -46,6 +46,23 @@ class PainterAndSerializationTest {
             BufferedImage caption = image.getSubimage(15, 10, 40, 22);
             assertTrue(count(caption, Color.black) > 10, "caption drawn");
 
+            painter.setLeftMargin(30);
+            painter.setTopMargin(40);
+            run(() -> panel.setBounds(panel.getBounds()));
+            snapshot(panel);
+            Rectangle shifted = box(tree, a);
+            assertEquals(Color.orange.getRGB(), snapshot(panel).getRGB(shifted.x + 30, shifted.y + 40), "tree drawn inside the margins");
+
+            a.setQuantityValue(1f);
+            painter.setQuantityColor(Color.cyan);
+            painter.setStyle(StdPainter.STYLE_INDEX_QUANTITY, true);
+            painter.setQuantityStyle(StdPainter.THERMOMETER);
+            int bar = count(snapshot(panel), Color.cyan);
+            painter.setQuantityStyle(StdPainter.WAFER);
+            int wafer = count(snapshot(panel), Color.cyan);
+            assertTrue(bar > 50 && wafer > 5 * bar, bar + " then " + wafer);
+            painter.setStyle(StdPainter.STYLE_INDEX_QUANTITY, false);
+
             int red = count(image, Color.red);
             painter.setStyle(StdPainter.STYLE_INDEX_SPOTLIGHTS, true);
             painter.addSpotListNode(a);
@@ -97,6 +114,21 @@ class PainterAndSerializationTest {
         } finally {
             close(panel);
         }
+    }
+
+    @Test
+    void linkShapesChooseArcsOrLinesByTheSpanOfTheLink() {
+        StdPainter painter = new StdPainter(null);
+        assertTrue(painter.shouldDrawArcs(30, -40));
+        assertFalse(painter.shouldDrawArcs(4, 6), "short links are lines");
+        painter.compact = true;
+        assertFalse(painter.shouldDrawArcs(30, -40), "lines in motion");
+        painter.setLinkShape(StdPainter.ALWAYS_CURVES);
+        assertFalse(painter.shouldDrawArcs(30, -40));
+        assertTrue(painter.shouldDrawArcs(80, 40), "curves in motion past 100 pixels");
+        painter.setLinkShape(StdPainter.ALWAYS_LINES);
+        painter.compact = false;
+        assertFalse(painter.shouldDrawArcs(80, 40));
     }
 
     private static Object copy(Object object) throws Exception {
