@@ -50,7 +50,7 @@ class HyperbolicMath {
     	    double d = p.modulus();
 
             double td = tanh(HyperbolicMath.atanh(d)*distRatio);
-            p = p.scale(td/d);
+            if (d != 0) p = p.scale(td/d);
             // h^-1(p)
             h = MobiusTransform.fromCenter(orig);
 

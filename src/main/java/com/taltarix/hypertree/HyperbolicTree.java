@@ -296,6 +296,7 @@ public class HyperbolicTree implements TreeModelListener {
 	if (unlicensed && root != null && model.getChildCount(root) > 0) {
 	    return;
 	}
+	if (this.model != null) this.model.removeTreeModelListener(this);
 	this.model = model;
 
 	removeAllCrossLinks();
@@ -326,7 +327,7 @@ public class HyperbolicTree implements TreeModelListener {
 	if (s < 0.001 || s > 100.0) {
 	    throw new IllegalArgumentException("StretchFactor must be between 0.001 and 100.");
 	}
-	transform = scaleTransform(transform, stretchFactor, s);
+	setTransform(scaleTransform(transform, stretchFactor, s));
 	stretchFactor = s;
     }
 
@@ -662,7 +663,7 @@ public class HyperbolicTree implements TreeModelListener {
 	    children = parentNode.children;
 	    for (int u = 0; u < children.length; u++) {
 		LayoutNode n = children[u];
-		if (n.getLink().equals(child)) {
+		if (n.getLink().getLinkChild().equals(child)) {
 		    int size = n.countDescendants();
 		    for (int v = u; v < children.length - 1; v++) {
 			children[v] = children[v + 1];
@@ -1026,6 +1027,7 @@ public class HyperbolicTree implements TreeModelListener {
 	if (node==null) {
 	    returnPoint.x = -1;
 	    returnPoint.y = -1;
+	    return false;
 	}
 	else {
 	    Complex location = transform.map(HyperbolicMath.scaleVector(node.getPosition(), stretchFactor));

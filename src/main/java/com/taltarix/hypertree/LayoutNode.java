@@ -470,7 +470,7 @@ class LayoutNode {
 
 	    double[] weights = new double[ht.getTree().getChildCount(link.getLinkChild())];
 
-	    sharedState.computeWeights(ht.getTree(),link,weights);
+	    sharedState.computeWeights(ht.getTree(),link.getLinkChild(),weights);
 
 	    int childIndex = 0;
 	    double unitDegree = spanAngle/sharedState.totalWeight;
@@ -496,7 +496,7 @@ class LayoutNode {
 		    break;
 		}
 		
-		Object n1 = tree.getChild(link,j);
+		Object n1 = tree.getChild(link.getLinkChild(),j);
 
 		weights[childIndex] = weights[childIndex] * unitDegree;
 	    
@@ -511,7 +511,7 @@ class LayoutNode {
 		
 		double newScale=computeRadius(spacing,weights[childIndex]);
 		Link link1 = (tree instanceof GraphDataModel)
-		    ? ((GraphDataModel) tree).getLink(n1,link)
+		    ? ((GraphDataModel) tree).getLink(n1,link.getLinkChild())
 		    :	tree.getLink(n1);
 		c[childIndex]= buildNode(ht,link1,cangle,p3,cw,
 					 center1,radius,newScale);
@@ -520,7 +520,7 @@ class LayoutNode {
 		childIndex++;
 	    }
 	}  else {
-	    int est = ht.getTree().getChildCountEst(link);
+	    int est = ht.getTree().getChildCountEst(link.getLinkChild());
 	    if(est!=0) {
 		double d = spanAngle/est;
 		double minAngle=computeSpacing(DEFAULT_SCALE,d);

@@ -82,6 +82,8 @@ public class StdGraphDataModel extends StdTreeDataModel implements GraphDataMode
 		
 		for ( Enumeration e = getParents(node); e.hasMoreElements(); ) {
 			parent =  (GraphDataNode)(e.nextElement());
+			// A node without parents yields one null, and a placeholder is a null at the head.
+			if (parent == null) continue;
 			
 			parents[index++] = parent;
 			idx[0] = ((TreeNode)parent).getIndex(node);
@@ -96,7 +98,7 @@ public class StdGraphDataModel extends StdTreeDataModel implements GraphDataMode
 		Vector orphans = null;
 		
 		/* remove node from all parents' list of children */
-		for (int i = 0; i < parents.length; i++)
+		for (int i = 0; i < index; i++)
 			node.removeParent(parents[i]);
 		
 		orphans = new Vector(10);

@@ -93,5 +93,7 @@ class GraphAndCrossLinkTest {
         run(() -> model.removeLink(shared));
         assertEquals(0, a.getChildCount());
         assertEquals(3, tree.getTotalNodes());
+        run(() -> model.removeNode(root));
+        assertEquals(3, tree.getTotalNodes(), "a node without parents stays");
     }
 }

@@ -96,6 +96,9 @@ class LayoutAndQueryTest {
 
         run(() -> tree.setView(a, 300, 200, 2.0));
         assertEquals(2.0, tree.getStretchFactor());
+        run(() -> tree.moveNodeToCenter(a1));
+        run(() -> tree.setStretchFactor(3.0));
+        assertSame(a1, tree.getNearestNode(-1, -1), "the centre maps back at the new stretch");
         assertThrows(IllegalArgumentException.class, () -> tree.setStretchFactor(100.5));
         assertThrows(IllegalArgumentException.class, () -> tree.setStretchFactor(0.0005));
     }
