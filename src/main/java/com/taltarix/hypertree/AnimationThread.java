@@ -12,7 +12,7 @@ import java.awt.Component;
 class AnimationThread extends Thread {
 
 	private Component component;
-	private boolean finished;
+	private volatile boolean finished;
 	private boolean terminated;
 	private HyperbolicTree tree;
 	private Link focusLink;
@@ -42,8 +42,8 @@ class AnimationThread extends Thread {
 		while(true) {
 
 			synchronized(this) {
-				// Wait for a new target or for termination
-				try { if(!terminated) wait(); } 
+				// Wait for a new target or for termination, unless start already gave one
+				try { if(!terminated && finished) wait(); } 
 				catch(InterruptedException _e) {}
 			}
 

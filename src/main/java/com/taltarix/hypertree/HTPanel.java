@@ -435,8 +435,8 @@ public class HTPanel extends Panel implements Serializable, MouseMotionListener,
       stretching = true;
       // Holds half the smaller layout side. For example, 400x300 gives 150.
       int diameter = Math.min( layoutBounds.width, layoutBounds.height )/2;
-      int xd = layoutBounds.width/2 - mx;
-      int yd = layoutBounds.height/2 - my;
+      int xd = layoutBounds.x + layoutBounds.width/2 - mx;
+      int yd = layoutBounds.y + layoutBounds.height/2 - my;
       stretchFactor = ht.getStretchFactor();
       stretchRadius = ( int )( ( HyperbolicMath.scaleFactor( STRETCH_RATIO, stretchFactor ) )*diameter );
       pressDistance = ( int )Math.sqrt( xd*xd + yd*yd );
@@ -504,9 +504,9 @@ public class HTPanel extends Panel implements Serializable, MouseMotionListener,
         if ( ! ht.client.feedbackNode( nearestActive ) ) {
           String message;
           if( ! feedbackText2 ) {
-            message =   ( ( NodeData )ht.getTree().getNodeData( nearestActive ) ).getText();
+            message =   ( ( NodeData )ht.getTree().getNodeData( nearestActive.getLinkChild() ) ).getText();
           } else {
-            message =   ( ( NodeData )ht.getTree().getNodeData( nearestActive ) ).getText2();
+            message =   ( ( NodeData )ht.getTree().getNodeData( nearestActive.getLinkChild() ) ).getText2();
           }
           if (message==null) {
             message = "";
@@ -930,8 +930,8 @@ public class HTPanel extends Panel implements Serializable, MouseMotionListener,
     // super.addNotify creates the peer, which createImage needs below.
     super.addNotify();
     
-    // The license and dataset are installed only while the tree is unlicensed. After that,
-    // setDataset loads data directly.
+    // The license and dataset are installed only while the tree is unlicensed, the dataset only
+    // through an HTAccess. After that, setDataset loads data directly.
     if( !ht.isLicensed() ) {
       String[] lines = loadLicenseLines();
       Applet applet = findApplet( this );
@@ -941,7 +941,7 @@ public class HTPanel extends Panel implements Serializable, MouseMotionListener,
       catch( HTLicenseException hle ) {
         ht.client.messageCallBack( hle.toString() );
       }
-      if( datasetUrl!=null && datasetUrl.length() > 0 ) {
+      if( datasetUrl!=null && datasetUrl.length() > 0 && htAccess!=null ) {
         loadDataset();
       }
     }
@@ -1075,6 +1075,6 @@ public class HTPanel extends Panel implements Serializable, MouseMotionListener,
   private transient Image offscreenImage;
   private transient PropertyChangeSupport changeSupport;
   
-  static final long SERIAL_VERSION = 2607052419476920599L;
+  static final long serialVersionUID = 2607052419476920599L;
   
 }

@@ -450,8 +450,8 @@ public class HTPanel2 extends JPanel implements Serializable, MouseMotionListene
          int minSize = Math.min(treeBounds.width, treeBounds.height);
          int minRadius = minSize / 2;
 
-         mouseX = treeBounds.width / 2 - x;
-         mouseY = treeBounds.height / 2 - y;
+         mouseX = treeBounds.x + treeBounds.width / 2 - x;
+         mouseY = treeBounds.y + treeBounds.height / 2 - y;
          stretchFactor = tree.getStretchFactor();
          double cursorRadius = HyperbolicMath.scaleFactor(stretchConstant, stretchFactor);
 
@@ -515,7 +515,7 @@ public class HTPanel2 extends JPanel implements Serializable, MouseMotionListene
          // When the client does not handle the feedback, the node's text or text2 becomes the
          // message, with null sent as an empty string.
          if (!tree.client.feedbackNode(hoverNode)) {
-            nodeText = feedbackText2 ? tree.getTree().getNodeData(hoverNode).getText2() : tree.getTree().getNodeData(hoverNode).getText();
+            nodeText = feedbackText2 ? tree.getTree().getNodeData(hoverNode.getLinkChild()).getText2() : tree.getTree().getNodeData(hoverNode.getLinkChild()).getText();
             if (nodeText == null) {
                nodeText = "";
             }
@@ -951,7 +951,8 @@ public class HTPanel2 extends JPanel implements Serializable, MouseMotionListene
 
    /**
     * The offscreen image needs a displayable component, so it is created after super.addNotify.
-    * The license is added and the dataset loaded only if the tree is unlicensed.
+    * The license is added and the dataset loaded, through the HTAccess, only if the tree is
+    * unlicensed.
     */
    public void addNotify() {
       super.addNotify();
@@ -964,7 +965,7 @@ public class HTPanel2 extends JPanel implements Serializable, MouseMotionListene
          } catch (HTLicenseException e) {
             tree.client.messageCallBack(e.toString());
          }
-         if (dataset != null && dataset.length() > 0) {
+         if (dataset != null && dataset.length() > 0 && access != null) {
             loadDataset();
          }
       }

@@ -346,9 +346,7 @@ public class StdPainter implements Serializable, Painter
 			zOrder.clear(); removeAllSpotListNodes();
 		}
 		treeModel = oldModel;
-		if (treeModel instanceof GraphDataModel) {
-			graphModel = (GraphDataModel)tree.getTree();
-		}
+		graphModel = (treeModel instanceof GraphDataModel) ? (GraphDataModel)treeModel : null;
 		needsRebuild = true;
 		ensureSpotList();
 		spotListDirty = true;
@@ -417,21 +415,21 @@ public class StdPainter implements Serializable, Painter
 		for(Enumeration em = gModel.getParents(child); em.hasMoreElements(); ) {
 			parent = em.nextElement();
 			Link parentLink = gModel.getLink(child, parent);
-			// break ends the loop, so parents listed after the highlighted link are not outlined.
-			if (parentLink.equalsLink(paintLink)) break;
+			// continue skips only the highlighted link, so every other parent is still outlined.
+			if (parentLink.equalsLink(paintLink)) continue;
 
 			Rectangle bounds = getCachedNodeTextRectangle(parentLink);
 			graphics.setColor(Color.lightGray);
 
 			if (bounds != null) {
-				graphics.drawRect(bounds.x-2, bounds.y-2,
+				graphics.drawRect(bounds.x-2+leftMargin, bounds.y-2+topMargin,
 					bounds.width+4, bounds.height+4);
 			} else {
 				Link vis = getVisibleAncestor(parentLink);
 				if (vis == null) {
 					Point pos = new Point();
 					tree.getNodePosition(parentLink, pos);
-					graphics.drawRect(pos.x-3, pos.y-3, 6, 6);
+					graphics.drawRect(pos.x-3+leftMargin, pos.y-3+topMargin, 6, 6);
 				}
 			}
 		}
@@ -891,7 +889,7 @@ public class StdPainter implements Serializable, Painter
 							Point pos = new Point();
 							tree.getNodePosition(parentLink, pos);
 							alphaGraphics.setColor(Color.black);
-							alphaGraphics.drawRect(pos.x-3, pos.y-3, 6, 6);
+							alphaGraphics.drawRect(pos.x-3+leftMargin, pos.y-3+topMargin, 6, 6);
 						} else {
 							drawParentLinks(vis, graphModel, alphaGraphics);
 						}
@@ -1398,7 +1396,7 @@ public class StdPainter implements Serializable, Painter
 			if (!collecting) {
 				// The square is cached, and it is remembered as rootLink so hit tests skip its
 				// widgets. With halfWidth 300, a root with rX below 3 is drawn this way.
-				int[] rb = {oPos.x-4, oPos.y-4, oPos.x+8, oPos.y+8};
+				int[] rb = {oPos.x-4, oPos.y-4, oPos.x+4, oPos.y+4};
 				nodePolygons.addElement(null);
 				cacheDoNodeAndRect(link, rb, oPos, oPosRef, rX, rY, root);
 			}

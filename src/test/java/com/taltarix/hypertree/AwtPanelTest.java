@@ -10,6 +10,7 @@ import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,10 +40,12 @@ class AwtPanelTest {
         }
     }
 
-    /** Alt-drags away from the centre and back, with the stretch factor capped by the panel. */
+    /** Alt-drags away from the tree's centre and back, with the stretch factor capped by the panel. */
     private static void stretch(Component panel, HyperbolicTree tree, Runnable capAtTwo) {
         Point centre = centre(tree);
         int onCircle = (int) (HyperbolicMath.scaleFactor(HyperbolicMath.addVelocity(.12, .12), 1.0) * centre.y);
+        StdPainter painter = (StdPainter) tree.getPainter();
+        centre.translate(painter.getLeftMargin(), painter.getTopMargin());
         int alt = InputEvent.ALT_DOWN_MASK | InputEvent.BUTTON1_DOWN_MASK;
         mouse(panel, MouseEvent.MOUSE_PRESSED, centre.x + onCircle, centre.y, alt, false);
         mouse(panel, MouseEvent.MOUSE_DRAGGED, centre.x + 2 * onCircle, centre.y, alt, false);
@@ -61,8 +64,23 @@ class AwtPanelTest {
         HTPanel awt = show(onEdt(HTPanel::new));
         HTPanel2 swing = show(onEdt(HTPanel2::new));
         try {
-            stretch(awt, awt.getHyperbolicTree(), () -> awt.setMaxStretch(2.0));
-            stretch(swing, swing.getHyperbolicTree(), () -> swing.setMaxStretch(2.0));
+            // Then the same about the centre of a tree drawn inside margins.
+            for (int margin : new int[] {0, 30}) {
+                for (Component panel : List.of(awt, swing)) {
+                    HyperbolicTree tree = panel == awt ? awt.getHyperbolicTree() : swing.getHyperbolicTree();
+                    ((StdPainter) tree.getPainter()).setLeftMargin(margin);
+                    ((StdPainter) tree.getPainter()).setTopMargin(margin);
+                    run(() -> {
+                        panel.setBounds(panel.getBounds());
+                        tree.setStretchFactor(1.0);
+                    });
+                    snapshot(panel);
+                }
+                awt.setMaxStretch(10);
+                swing.setMaxStretch(10);
+                stretch(awt, awt.getHyperbolicTree(), () -> awt.setMaxStretch(2.0));
+                stretch(swing, swing.getHyperbolicTree(), () -> swing.setMaxStretch(2.0));
+            }
         } finally {
             close(awt);
             close(swing);

@@ -58,6 +58,17 @@ class DatasetAndLicenceTest {
         List<String> loaded = showWithDataset(onEdt(HTPanel::new), zoo.toUri().toString());
         assertEquals(List.of("Loading tree data set...", "Installing tree data set..."), loaded.subList(1, 3),
                 "read, then refused by the unlicensed tree");
+
+        for (Component panel : List.of(onEdt(HTPanel::new), onEdt(HTPanel2::new))) {
+            if (panel instanceof HTPanel) {
+                ((HTPanel) panel).setDataset(zoo.toUri().toString());
+            } else {
+                ((HTPanel2) panel).setDataset(zoo.toUri().toString());
+            }
+            show(panel);
+            close(panel);
+            assertTrue(panel.isEnabled(), "no access set: nothing is loaded");
+        }
     }
 
     @Test

@@ -95,5 +95,8 @@ class GraphAndCrossLinkTest {
         assertEquals(3, tree.getTotalNodes());
         run(() -> model.removeNode(root));
         assertEquals(3, tree.getTotalNodes(), "a node without parents stays");
+
+        run(() -> tree.setTree(new StdTreeDataModel()));
+        repaintUntilVisible(panel, tree, add(tree, root(tree), "in a plain tree again"));
     }
 }
