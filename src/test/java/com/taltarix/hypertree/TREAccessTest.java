@@ -9,8 +9,10 @@ import java.awt.Color;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -28,6 +30,21 @@ class TREAccessTest {
     @TempDir
     Path dir;
 
+    /** Tells whether this process still holds the file open. */
+    private static boolean isOpen(File file) throws IOException {
+        try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Path.of("/proc/self/fd"))) {
+            for (Path descriptor : descriptors) {
+                try {
+                    if (Files.readSymbolicLink(descriptor).equals(file.toPath())) {
+                        return true;
+                    }
+                } catch (IOException closedMeanwhile) {
+                }
+            }
+        }
+        return false;
+    }
+
     @Test
     void filesAreReadFromAUrlAStringOrAReaderAndWrittenBackTheSame() throws Exception {
         TREAccess access = new TREAccess();
@@ -38,6 +55,7 @@ class TREAccessTest {
         File file = dir.resolve("zoo.tre").toFile();
         access.writeFile(file, root);
         assertEquals(ZOO, Files.readString(file.toPath()));
+        assertFalse(isOpen(file), "the written file is closed");
 
         TreeDataModel fromUrl = access.readFileURL(file.toURI().toURL(), null);
         ByteArrayOutputStream printed = new ByteArrayOutputStream();

@@ -247,14 +247,15 @@ public class TREAccess implements Serializable, HTAccess
 	throws IOException
     {
 
-	FileOutputStream fo = new FileOutputStream( f );
-	// A null encoding means the platform default charset. Reading uses the same rule, so files
-	// round-trip when the setting is unchanged.
-	OutputStreamWriter ow = stringEncoding == null ? new OutputStreamWriter(fo) : new OutputStreamWriter( fo, stringEncoding );
-	PrintWriter s = new PrintWriter( ow );
+	try( FileOutputStream fo = new FileOutputStream( f ) ) {
+	    // A null encoding means the platform default charset. Reading uses the same rule, so files
+	    // round-trip when the setting is unchanged.
+	    OutputStreamWriter ow = stringEncoding == null ? new OutputStreamWriter(fo) : new OutputStreamWriter( fo, stringEncoding );
+	    PrintWriter s = new PrintWriter( ow );
 
-	writeNode( node, 0, s );
-	s.flush();
+	    writeNode( node, 0, s );
+	    s.flush();
+	}
     }
 
     private void writeNode( StdTreeDataNode n, int indent, PrintWriter out ) {
@@ -368,10 +369,11 @@ public class TREAccess implements Serializable, HTAccess
 	throws IOException
     {
 	URLConnection uc = u.openConnection();
-	BufferedInputStream is = new BufferedInputStream(uc.getInputStream());
-	InputStreamReader inr = stringEncoding == null ? new InputStreamReader(is) : new InputStreamReader( is, stringEncoding );
-	BufferedReader br = new BufferedReader( inr );
-	treeModel = loadTreData( br, root );
+	try( BufferedInputStream is = new BufferedInputStream(uc.getInputStream()) ) {
+	    InputStreamReader inr = stringEncoding == null ? new InputStreamReader(is) : new InputStreamReader( is, stringEncoding );
+	    BufferedReader br = new BufferedReader( inr );
+	    treeModel = loadTreData( br, root );
+	}
 	return treeModel;
     }
 
@@ -406,7 +408,8 @@ public class TREAccess implements Serializable, HTAccess
 
 	String s =  i2.readLine();
 	nodesLoaded = 0;
-	loadNode( i2, s, node );
+	if( s != null )
+	    loadNode( i2, s, node );
 
 	// A graph prototype gets a StdGraphDataModel so the root cast matches.
 	if( treeModel == null )
@@ -447,7 +450,8 @@ public class TREAccess implements Serializable, HTAccess
 
 	currentLine = i2.readLine();
 	nodesLoaded = 0;
-	loadNode( i2, currentLine, node );
+	if( currentLine != null )
+	    loadNode( i2, currentLine, node );
 
 	if( treeModel == null )
 	    if( nodePrototype instanceof StdGraphDataNode )
