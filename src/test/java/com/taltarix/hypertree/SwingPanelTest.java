@@ -154,8 +154,12 @@ class SwingPanelTest {
 
     @Test
     void labelEditsCommitOnEnterOrPressAndAreDiscardedOnEscape() {
-        JTextField field = onEdt(() -> panel.startLabelEdit(b, 0, 0));
-        assertEquals(box(tree, b), field.getBounds());
+        // Compared in the same event turn, before a late resize of the new window lays the panel out.
+        JTextField field = onEdt(() -> {
+            JTextField f = panel.startLabelEdit(b, 0, 0);
+            assertEquals(tree.getPainter().getCachedNodeTextRectangle(b), f.getBounds());
+            return f;
+        });
         run(() -> {
             field.setText("bee");
             field.postActionEvent();
