@@ -64,7 +64,7 @@ class AwtPanelTest {
         HTPanel awt = show(onEdt(HTPanel::new));
         HTPanel2 swing = show(onEdt(HTPanel2::new));
         try {
-            // Then the same about the centre of a tree drawn inside margins.
+            // First without margins, then about the centre of a tree drawn inside 30 px margins.
             for (int margin : new int[] {0, 30}) {
                 for (Component panel : List.of(awt, swing)) {
                     HyperbolicTree tree = panel == awt ? awt.getHyperbolicTree() : swing.getHyperbolicTree();
