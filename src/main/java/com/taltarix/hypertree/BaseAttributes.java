@@ -5,26 +5,27 @@ import java.awt.Image;
 import java.util.Vector;
 
 class BaseAttributes {
-    int flags;
-    Color color;
-    Vector links;
-    String key;
-    Image image;
-    String label;
-    float scale;
-    String tooltipText;
+    int childCountEst;
+    Color fillColor;
+    Vector data;
+    String thumbnailName;
+    Image thumbnail;
+    String text2;
+    float quantityValue;
+    String text;
 
     /**
-     * Starts with flags 0 and scale 0, and links stays null until a Vector is assigned.
+     * Starts with a child count estimate and quantity of 0, and data stays null until a Vector is
+     * assigned.
      */
     BaseAttributes() {
-        color = null;
-        scale = 0.0F;
-        tooltipText = null;
-        label = null;
-        image = null;
-        key = null;
-        links = null;
-        flags = 0;
+        fillColor = null;
+        quantityValue = 0.0F;
+        text = null;
+        text2 = null;
+        thumbnail = null;
+        thumbnailName = null;
+        data = null;
+        childCountEst = 0;
     }
 }

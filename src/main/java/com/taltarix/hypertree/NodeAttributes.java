@@ -4,33 +4,33 @@ import java.awt.Color;
 import java.awt.Image;
 
 /**
- * Display fields of a node. All start null, including userObject, and the rest come from
+ * Display fields of a node. All start null, including clientNodeData, and the rest come from
  * BaseAttributes.
  */
 class NodeAttributes
         extends BaseAttributes {
-    String title;
-    Color titleColor;
-    String subtitle;
-    String caption;
+    String tooltipText;
+    Color textColor;
+    String tag;
+    String selectedIconName;
+    Image selectedIcon;
+    Color quantityColor;
+    String iconName;
     Image icon;
-    Color iconBackground;
-    String tooltip;
-    Image hoverImage;
-    String url;
-    Image thumbnail;
-    Object userObject = null;
+    String expandedIconName;
+    Image expandedIcon;
+    Object clientNodeData = null;
 
     NodeAttributes() {
-        thumbnail = null;
-        url = null;
-        hoverImage = null;
-        tooltip = null;
-        iconBackground = null;
+        expandedIcon = null;
+        expandedIconName = null;
         icon = null;
-        caption = null;
-        subtitle = null;
-        titleColor = null;
-        title = null;
+        iconName = null;
+        quantityColor = null;
+        selectedIcon = null;
+        selectedIconName = null;
+        tag = null;
+        textColor = null;
+        tooltipText = null;
     }
 }

@@ -73,8 +73,7 @@ public class StdGraphDataNode extends StdTreeDataNode implements GraphDataNode {
 		if (parentList.indexOf(currentParent) == -1)
 			return false;
 		if (parentAbove == null) {
-			boolean nullParent =
-				(parentList.firstElement() == null) ? true : false;
+			boolean nullParent = parentList.firstElement() == null;
 			parentList.removeElement(currentParent);
 			// A null placeholder at the head stays first. Moving B to the front of [null, A, B]
 			// gives [null, B, A].
@@ -272,24 +271,24 @@ public class StdGraphDataNode extends StdTreeDataNode implements GraphDataNode {
 	}
 	/**
 	 * Create data salient to one node in the dataTree
-	 * @param id id of the node.
-	 * @param text of node.
+	 * @param text text of the node.
+	 * @param text2 secondary text of the node.
 	 * @param fillColor color of background.
-	 * @param textColor color of text.
-	 * @param activated activation flag
+	 * @param linkColor color of the link to the node.
+	 * @param extendedData whether the node starts with extended node and link data
 	 */
-	public StdGraphDataNode(String id, String text,	Color fillColor, Color textColor, boolean activated) {
-		super(id, text, fillColor, textColor, activated);
+	public StdGraphDataNode(String text, String text2,	Color fillColor, Color linkColor, boolean extendedData) {
+		super(text, text2, fillColor, linkColor, extendedData);
 	}
 	/**
 	 * Create data salient to one node in the dataTree
-	 * @param id id of the node.
-	 * @param text of node.
+	 * @param text text of the node.
+	 * @param text2 secondary text of the node.
 	 * @param fillColor color of background.
-	 * @param textColor color of text.
+	 * @param linkColor color of the link to the node.
 	 */
-	public StdGraphDataNode(String id, String text,	Color fillColor, Color textColor) {
-		super(id, text, fillColor, textColor, false);
+	public StdGraphDataNode(String text, String text2,	Color fillColor, Color linkColor) {
+		super(text, text2, fillColor, linkColor, false);
 	}
 }
 // end of StdGraphDataNode

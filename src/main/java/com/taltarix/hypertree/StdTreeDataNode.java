@@ -20,60 +20,55 @@ public class StdTreeDataNode implements NodeData, LinkData, Link, TreeDataNode {
 	StdTreeDataNode parent = null;
 	Vector children;	
 	Color linkColor;
-	SearchCursor linkData;
+	LinkAttributes linkData;
 	
 	BaseAttributes nodeData;
 	
 
 	/**
-	 * Prefers the text set through setText and falls back to the label when that text is null or
+	 * Prefers the text set through setText and falls back to text2 when that text is null or
 	 * empty.
 	 */
 	public String toString() {
-		if(nodeData.tooltipText == null || nodeData.tooltipText.length() == 0)
-			return nodeData.label;
-		return nodeData.tooltipText;
+		if(nodeData.text == null || nodeData.text.length() == 0)
+			return nodeData.text2;
+		return nodeData.text;
 	}
 
 	public void setTooltipText(String value) {
-		NodeAttributes na = ensureExtendedData();
-		na.title = value;
+		ensureExtendedData().tooltipText = value;
 	}
 
 	public void setThumbnailName(String value) {
-		nodeData.key = value;
+		nodeData.thumbnailName = value;
 	}
 
-	public void setThumbnail(Image data) {
-		nodeData.image = data;
+	public void setThumbnail(Image value) {
+		nodeData.thumbnail = value;
 	}
 
 	public void setTextColor(Color value) {
-		NodeAttributes na = ensureExtendedData();
-		na.titleColor = value;
+		ensureExtendedData().textColor = value;
 	}
 
 	public void setText2(String value) {
-		nodeData.label = value;
+		nodeData.text2 = value;
 	}
 
 	public void setText(String value) {
-		nodeData.tooltipText = value;
+		nodeData.text = value;
 	}
 
 	public void setTag(String value) {
-		NodeAttributes na = ensureExtendedData();
-		na.subtitle = value;
+		ensureExtendedData().tag = value;
 	}
 
 	public void setSelectedIconName(String value) {
-		NodeAttributes na = ensureExtendedData();
-		na.caption = value;
+		ensureExtendedData().selectedIconName = value;
 	}
 
 	public void setSelectedIcon(Image value) {
-		NodeAttributes na = ensureExtendedData();
-		na.icon = value;
+		ensureExtendedData().selectedIcon = value;
 	}
 
 	/**
@@ -82,12 +77,11 @@ public class StdTreeDataNode implements NodeData, LinkData, Link, TreeDataNode {
 	public void setQuantityValue(float value) {
 		if(value < 0 || value > 1)
 			throw new IllegalArgumentException("Parameter must be between 0.0 and 1.0 inclusive.");
-		nodeData.scale = value;
+		nodeData.quantityValue = value;
 	}
 
 	public void setQuantityColor(Color value) {
-		NodeAttributes na = ensureExtendedData();
-		na.iconBackground = value;
+		ensureExtendedData().quantityColor = value;
 	}
 
 	/**
@@ -95,17 +89,17 @@ public class StdTreeDataNode implements NodeData, LinkData, Link, TreeDataNode {
 	 * value must be 1 to 20.
 	 */
 	public void setLinkThickness(int value) {
-		if(value != -1 && (value < 1 || value > 20))
+		if(value != LINK_THICKNESS_DEFAULT && (value < 1 || value > 20))
 			throw new IllegalArgumentException("LinkThickness must be between 1 and 20 pixels inclusive.");
 		if(linkData == null)
-			linkData = new SearchCursor();
-		linkData.position = value;
+			linkData = new LinkAttributes();
+		linkData.thickness = value;
 	}
 
 	public void setLinkStyle(int value) {
 		if(linkData == null)
-			linkData = new SearchCursor();
-		linkData.count = value;
+			linkData = new LinkAttributes();
+		linkData.style = value;
 	}
 
 	public void setLinkColor(Color value) {
@@ -113,13 +107,11 @@ public class StdTreeDataNode implements NodeData, LinkData, Link, TreeDataNode {
 	}
 
 	public void setIconName(String value) {
-		NodeAttributes na = ensureExtendedData();
-		na.tooltip = value;
+		ensureExtendedData().iconName = value;
 	}
 
 	public void setIcon(Image value) {
-		NodeAttributes na = ensureExtendedData();
-		na.hoverImage = value;
+		ensureExtendedData().icon = value;
 	}
 
 	public void setHTData(Object value) {
@@ -127,17 +119,15 @@ public class StdTreeDataNode implements NodeData, LinkData, Link, TreeDataNode {
 	}
 
 	public void setFillColor(Color value) {
-		nodeData.color = value;
+		nodeData.fillColor = value;
 	}
 
 	public void setExpandedIconName(String value) {
-		NodeAttributes na = ensureExtendedData();
-		na.url = value;
+		ensureExtendedData().expandedIconName = value;
 	}
 
 	public void setExpandedIcon(Image value) {
-		NodeAttributes na = ensureExtendedData();
-		na.thumbnail = value;
+		ensureExtendedData().expandedIcon = value;
 	}
 
 	/**
@@ -147,36 +137,35 @@ public class StdTreeDataNode implements NodeData, LinkData, Link, TreeDataNode {
 	public void setDataValue(int value, int index) {
 		if(index < 0)
 			throw new IllegalArgumentException();
-		if(nodeData.links == null) {
-			nodeData.links = new Vector(index + 1);
-			nodeData.links.setSize(index + 1);
-		} else if(nodeData.links.size() <= index) {
-			nodeData.links.setSize(index + 1);
+		if(nodeData.data == null) {
+			nodeData.data = new Vector(index + 1);
+			nodeData.data.setSize(index + 1);
+		} else if(nodeData.data.size() <= index) {
+			nodeData.data.setSize(index + 1);
 		}
-		nodeData.links.setElementAt(new Integer(value),index);
+		nodeData.data.setElementAt(new Integer(value),index);
 	}
 
 	public void setDataString(String value, int index) {
 		if(index < 0)
 			throw new IllegalArgumentException();
-		if(nodeData.links == null) {
-			nodeData.links = new Vector(index + 1);
-			nodeData.links.setSize(index + 1);
-		} else if(nodeData.links.size() <= index) {
-			nodeData.links.setSize(index + 1);
+		if(nodeData.data == null) {
+			nodeData.data = new Vector(index + 1);
+			nodeData.data.setSize(index + 1);
+		} else if(nodeData.data.size() <= index) {
+			nodeData.data.setSize(index + 1);
 		}
-		nodeData.links.setElementAt(value, index);
+		nodeData.data.setElementAt(value, index);
 	}
 
 	public void setClientNodeData(Object value) {
-		NodeAttributes na = ensureExtendedData();
-		na.userObject = value;
+		ensureExtendedData().clientNodeData = value;
 	}
 
 	public void setClientLinkData(Object value) {
 		if(linkData == null)
-			linkData = new SearchCursor();
-		linkData.item = value;	
+			linkData = new LinkAttributes();
+		linkData.clientLinkData = value;	
 	}
 
 	/**
@@ -186,7 +175,7 @@ public class StdTreeDataNode implements NodeData, LinkData, Link, TreeDataNode {
 	public void setChildCountEst(int value) {
 		if(children.size() != 0) 
 			throw new IllegalArgumentException("Child count estimate being set on a node which already has children.");
-		nodeData.flags = value;
+		nodeData.childCountEst = value;
 	}
 
 	/**
@@ -211,8 +200,7 @@ public class StdTreeDataNode implements NodeData, LinkData, Link, TreeDataNode {
 	 * New node with no text or colours, of the same base or extended kind as this one.
 	 */
 	public StdTreeDataNode makeBlank()	{
-		StdTreeDataNode ret = new StdTreeDataNode(null, null, null, null, nodeData instanceof NodeAttributes);
-		return ret;
+		return new StdTreeDataNode(null, null, null, null, nodeData instanceof NodeAttributes);
 	}
 
 	public boolean isLeaf() {
@@ -239,35 +227,35 @@ public class StdTreeDataNode implements NodeData, LinkData, Link, TreeDataNode {
 
 	public String getTooltipText() {
 		if(nodeData instanceof NodeAttributes)
-			return ((NodeAttributes)nodeData).title;
+			return ((NodeAttributes)nodeData).tooltipText;
 		return null;
 	}
 
 	public String getThumbnailName() {
-		return nodeData.key;
+		return nodeData.thumbnailName;
 	}
 
 	public Image getThumbnail() {
-		return nodeData.image;
+		return nodeData.thumbnail;
 	}
 
 	public Color getTextColor() {
 		if(nodeData instanceof NodeAttributes)
-			return ((NodeAttributes)nodeData).titleColor;
+			return ((NodeAttributes)nodeData).textColor;
 		return null;
 	}
 
 	public String getText2() {
-		return nodeData.label;
+		return nodeData.text2;
 	}
 
 	public String getText() {
-		return nodeData.tooltipText;
+		return nodeData.text;
 	}
 
 	public String getTag() {
 		if(nodeData instanceof NodeAttributes)
-			return ((NodeAttributes)nodeData).subtitle;
+			return ((NodeAttributes)nodeData).tag;
 		return null;
 	}
 
@@ -278,38 +266,38 @@ public class StdTreeDataNode implements NodeData, LinkData, Link, TreeDataNode {
 		if(nodeData instanceof NodeAttributes)
 			return (NodeAttributes)nodeData;
 		NodeAttributes n = new NodeAttributes();
-		n.color = nodeData.color;
-		n.scale = nodeData.scale;
-		n.tooltipText = nodeData.tooltipText;
-		n.label = nodeData.label;
-		n.image = nodeData.image;
-		n.key = nodeData.key;
-		// The links Vector is shared by reference, not duplicated.
-		n.links = nodeData.links;
-		n.flags = nodeData.flags;
+		n.fillColor = nodeData.fillColor;
+		n.quantityValue = nodeData.quantityValue;
+		n.text = nodeData.text;
+		n.text2 = nodeData.text2;
+		n.thumbnail = nodeData.thumbnail;
+		n.thumbnailName = nodeData.thumbnailName;
+		// The data Vector is shared by reference, not duplicated.
+		n.data = nodeData.data;
+		n.childCountEst = nodeData.childCountEst;
 		nodeData = n;
 		return n;
 	}
 
 	public String getSelectedIconName() {
 		if(nodeData instanceof NodeAttributes)
-			return ((NodeAttributes)nodeData).caption;
+			return ((NodeAttributes)nodeData).selectedIconName;
 		return null;
 	}
 
 	public Image getSelectedIcon() {
 		if(nodeData instanceof NodeAttributes)
-			return ((NodeAttributes)nodeData).icon;
+			return ((NodeAttributes)nodeData).selectedIcon;
 		return null;
 	}
 
 	public float getQuantityValue() {
-		return nodeData.scale;
+		return nodeData.quantityValue;
 	}
 
 	public Color getQuantityColor() {
 		if(nodeData instanceof NodeAttributes)
-			return ((NodeAttributes)nodeData).iconBackground;
+			return ((NodeAttributes)nodeData).quantityColor;
 		return null;
 	}
 
@@ -327,14 +315,14 @@ public class StdTreeDataNode implements NodeData, LinkData, Link, TreeDataNode {
 
 	public int getLinkThickness() {
 		if(linkData != null)
-			return linkData.position;
-		return -1;
+			return linkData.thickness;
+		return LINK_THICKNESS_DEFAULT;
 	}
 
 	public int getLinkStyle() {
 		if(linkData != null)
-			return linkData.count;
-		return 0;
+			return linkData.style;
+		return LINK_STYLE_DEFAULT;
 	}
 
 	public Object getLinkParent() {
@@ -359,13 +347,13 @@ public class StdTreeDataNode implements NodeData, LinkData, Link, TreeDataNode {
 
 	public String getIconName() {
 		if(nodeData instanceof NodeAttributes)
-			return ((NodeAttributes)nodeData).tooltip;
+			return ((NodeAttributes)nodeData).iconName;
 		return null;
 	}
 
 	public Image getIcon() {
 		if(nodeData instanceof NodeAttributes)
-			return ((NodeAttributes)nodeData).hoverImage;
+			return ((NodeAttributes)nodeData).icon;
 		return null;
 	}
 
@@ -374,18 +362,18 @@ public class StdTreeDataNode implements NodeData, LinkData, Link, TreeDataNode {
 	}
 
 	public Color getFillColor() {
-		return nodeData.color;
+		return nodeData.fillColor;
 	}
 
 	public String getExpandedIconName() {
 		if(nodeData instanceof NodeAttributes)
-			return ((NodeAttributes)nodeData).url;
+			return ((NodeAttributes)nodeData).expandedIconName;
 		return null;
 	}
 
 	public Image getExpandedIcon() {
 		if(nodeData instanceof NodeAttributes)
-			return ((NodeAttributes)nodeData).thumbnail;
+			return ((NodeAttributes)nodeData).expandedIcon;
 		return null;
 	}
 
@@ -393,10 +381,10 @@ public class StdTreeDataNode implements NodeData, LinkData, Link, TreeDataNode {
 	 * A missing slot, a null value or a string that is not a number all give 0.
 	 */
 	public int getDataValue(int index) {
-		if(nodeData.links == null || nodeData.links.size() <= index)
+		if(nodeData.data == null || nodeData.data.size() <= index)
 			return 0;
 
-		Object o = nodeData.links.elementAt(index);
+		Object o = nodeData.data.elementAt(index);
 		if(o == null) {
 			return 0;
 		} else if (o instanceof String) {
@@ -412,10 +400,10 @@ public class StdTreeDataNode implements NodeData, LinkData, Link, TreeDataNode {
 	 * Integer values are returned as decimal text.
 	 */
 	public String getDataString(int index) {
-		if(nodeData.links == null || nodeData.links.size() <= index)
+		if(nodeData.data == null || nodeData.data.size() <= index)
 			return null;
 
-		Object o = nodeData.links.elementAt(index);
+		Object o = nodeData.data.elementAt(index);
 		if(o == null) {
 			return null;
 		} else if (o instanceof String) {
@@ -425,18 +413,18 @@ public class StdTreeDataNode implements NodeData, LinkData, Link, TreeDataNode {
 	}
 
 	public int getDataLength() {
-		return nodeData.links == null ? 0 : nodeData.links.size();
+		return nodeData.data == null ? 0 : nodeData.data.size();
 	}
 
 	public Object getClientNodeData() {
 		if(nodeData instanceof NodeAttributes)
-			return ((NodeAttributes)nodeData).userObject;
+			return ((NodeAttributes)nodeData).clientNodeData;
 		return null;
 	}
 
 	public Object getClientLinkData() {
 		if(linkData != null)
-			return linkData.item;
+			return linkData.clientLinkData;
 		return null;
 	}
 
@@ -445,7 +433,7 @@ public class StdTreeDataNode implements NodeData, LinkData, Link, TreeDataNode {
 	 */
 	public int getChildCountEst() {
 		int size = children.size();
-		return size == 0 ? nodeData.flags : size;
+		return size == 0 ? nodeData.childCountEst : size;
 	}
 
 	public int getChildCount() {
@@ -483,8 +471,8 @@ public class StdTreeDataNode implements NodeData, LinkData, Link, TreeDataNode {
 	 * Empties the data list but keeps the Vector.
 	 */
 	public void clearData() {
-		if(nodeData.links != null)
-			nodeData.links.setSize(0);
+		if(nodeData.data != null)
+			nodeData.data.setSize(0);
 	}
 
 	 /**
@@ -499,18 +487,18 @@ public class StdTreeDataNode implements NodeData, LinkData, Link, TreeDataNode {
 	/**
 	 * Extended nodes also get link data up front.
 	 */
-	public StdTreeDataNode(String userData, String label,  Color backgroundColor, Color linkColor, boolean extendedData) {
+	public StdTreeDataNode(String text, String text2,  Color fillColor, Color linkColor, boolean extendedData) {
 		nodeData = extendedData ? new NodeAttributes() : new BaseAttributes();		
-		this.nodeData.tooltipText = userData;
-		this.nodeData.label = label;
-		this.nodeData.color = backgroundColor;
+		this.nodeData.text = text;
+		this.nodeData.text2 = text2;
+		this.nodeData.fillColor = fillColor;
 		this.linkColor = linkColor;
 		if(extendedData)
-			linkData = new SearchCursor();
+			linkData = new LinkAttributes();
 		children = new Vector();		
 	}
 
-	public StdTreeDataNode(String userData, String label,  Color backgroundColor, Color linkColor) {
-		this(userData, label, backgroundColor, linkColor, false);
+	public StdTreeDataNode(String text, String text2,  Color fillColor, Color linkColor) {
+		this(text, text2, fillColor, linkColor, false);
 	}
 }
