@@ -17,7 +17,7 @@ class LinkRenderer {
     double radiusY;
     double halfWidth;
     double halfHeight;
-    boolean hidden;
+    boolean root;
     CircleSolver arc;
     Point startPoint;
     Point endPoint;
@@ -56,7 +56,7 @@ class LinkRenderer {
         double f = (delta_2 + b) * (delta_2 + b) / (4.0 * delta_2 * b);
         radiusY *= (e * (f * f - 1.0) + 1.0) / (f * f);
         // drawSegment reads radiusX and radiusY, so it must come after they are set.
-        drawSegment(center, sideCenter, node.getLink(), hidden);
+        drawSegment(center, sideCenter, node.getLink(), root);
     }
 
     void renderInto(PriorityHeap heap) {
@@ -95,23 +95,23 @@ class LinkRenderer {
                 }
             }
         }
-        // Nodes with d above 0.2, and hidden ones, get the full ellipse.
-        if (scale > 0.2 || hidden) {
+        // Nodes with d above 0.2, and the root, get the full ellipse.
+        if (scale > 0.2 || root) {
             updateRadii();
         } else {
             painter.doSpot(toPixel(center.real, halfWidth),
-                    toPixel(center.imag, halfHeight), link, hidden);
+                    toPixel(center.imag, halfHeight), link, root);
         }
     }
 
-    private void drawSegment(Complex a, Complex b, Link link, boolean hidden) {
+    private void drawSegment(Complex a, Complex b, Link link, boolean root) {
         startPoint.x = toPixel(a.real, halfWidth);
         startPoint.y = toPixel(a.imag, halfHeight);
         endPoint.x = toPixel(b.real, halfWidth);
         endPoint.y = toPixel(b.imag, halfHeight);
         if (!flipped) {
             painter.doNode(startPoint, endPoint, (int) (halfWidth * radiusX),
-                    (int) (halfHeight * radiusY), link, hidden);
+                    (int) (halfHeight * radiusY), link, root);
         }
     }
 
@@ -213,16 +213,15 @@ class LinkRenderer {
         return (int) (coordinate * halfSize + halfSize + 0.5);
     }
 
-    LinkRenderer(LayoutNode node, boolean hidden, PointMapper transform,
-                 Painter painter, double t2, double t3, Complex center, HyperbolicTree tree) {
+    LinkRenderer(LayoutNode node, boolean root, PointMapper transform,
+                 Painter painter, double threshold, double scale, Complex center, HyperbolicTree tree) {
         flipped = false;
-        scale = 0.5;
         this.node = node;
-        this.hidden = hidden;
+        this.root = root;
         this.transform = transform;
         this.painter = painter;
-        threshold = t2;
-        scale = t3;
+        this.threshold = threshold;
+        this.scale = scale;
         this.center = center;
         halfWidth = painter.getWidth() / 2.0;
         halfHeight = painter.getHeight() / 2.0;

@@ -23,7 +23,7 @@ public interface Painter {
 	 * @see Painter#hitTest
 	 */
 	public abstract void startPaint
-		(Link root, boolean layout, boolean paintBG, boolean showSpots);
+		(Link paintLink, boolean optimizeOn, boolean fixLayout, boolean fullRefresh);
 
 	/**
 	 * End a paint pass on the given graphics context.
@@ -34,10 +34,10 @@ public interface Painter {
 	/**
 	 * Draw the visual representation of a node.
 	 * @param link the link associated with the node
-	 * @param leaf true if this is a leaf node
+	 * @param root true if this is the root node
 	 * @see Painter#doNodeCached(Link link)
 	 */
-	public abstract void doNode(Point r, Point vaf, int ox, int oy, Link link, boolean leaf);
+	public abstract void doNode(Point oPos, Point oPosRef, int rX, int rY, Link link, boolean root);
 
 	/**
 	 * See if node has already been cached.
@@ -53,14 +53,14 @@ public interface Painter {
 	 * Draw a connecting arc.
 	 */
 	public abstract void doArc(
-		int x, int y, int width, int height, int sa, int ea, Link link);
+		int x, int y, int width, int height, int startAngle, int arcAngle, Link link);
 
 	/**
 	 * Draw a visual item over a node.
 	 * @param ox center of area of interest x coord
 	 * @param oy center of area of interest y coord
 	 */
-	public abstract void doSpot(int ox, int oy, Link link, boolean leaf);
+	public abstract void doSpot(int ox, int oy, Link link, boolean root);
 
 	/**
 	 * Find top element at point (x,y).
@@ -109,7 +109,7 @@ public interface Painter {
 
 	public abstract Rectangle getCachedNodeTextRectangle(Link link);
 
-	public abstract boolean isUpFront(Object layoutId);
+	public abstract boolean isUpFront(Object child);
 
-	public abstract boolean shouldDrawArcs(int id, int len);
+	public abstract boolean shouldDrawArcs(int dx, int dy);
 }

@@ -84,25 +84,25 @@ public class StdPainter implements Serializable, Painter
 	/**
 	 * Returns whether an arc should be drawn instead of a straight line.
 	 */
-	public boolean shouldDrawArcs(int ay, int dy)  {
+	public boolean shouldDrawArcs(int dx, int dy)  {
 		// Arcs need the offsets to sum past 10, or past 100 in compact mode, where curves must
 		// also be forced. Offsets 30 and -40 sum to 70: an arc normally, a line in compact mode.
 		return ((alwaysLines || (compact && !alwaysCurves) ||
-				 ((compact?100:10) >= Math.abs(ay)+Math.abs(dy)))?false:true);
+				 ((compact?100:10) >= Math.abs(dx)+Math.abs(dy)))?false:true);
 	}
 
-	public void setup(Image noderEffects, Graphics baseGr, HyperbolicTree ht) {
+	public void setup(Image image, Graphics g, HyperbolicTree ht) {
 		tree = ht;
 		treeModel = tree.getTree();
 		if (treeModel instanceof GraphDataModel) {
 			graphModel = (GraphDataModel) tree.getTree();
 		}
-		offscreenImage = noderEffects;
-		baseGraphics = baseGr;
+		offscreenImage = image;
+		baseGraphics = g;
 		graphics = baseGraphics;
 		// Font metrics are read only when an offscreen image is given; otherwise they stay unset
 		// until setFont.
-		if (noderEffects != null) {
+		if (image != null) {
 			fontMetrics = baseGraphics.getFontMetrics();
 			lineHeight = fontMetrics.getHeight();
 			ascent = fontMetrics.getAscent();
@@ -826,7 +826,7 @@ public class StdPainter implements Serializable, Painter
 		return null;
 	}
 	
-	public void finishPaint(Graphics alphaGraphics) {
+	public void finishPaint(Graphics g) {
 		// Spot markers come first so the nodes painted afterwards cover them.
 		if (styles[STYLE_INDEX_SPOTLIGHTS]) {
 			paintSpotlights();
@@ -836,22 +836,22 @@ public class StdPainter implements Serializable, Painter
 		drawNodes(compact);
 
 		if (offscreenImage != null) {
-			alphaGraphics.drawImage(offscreenImage, 0, 0, client);
+			g.drawImage(offscreenImage, 0, 0, client);
 		}
 
-		// The highlight is drawn on alphaGraphics after the offscreen copy, so it never enters the
+		// The highlight is drawn on g after the offscreen copy, so it never enters the
 		// offscreen image. Cached shapes are in tree coordinates and need the margins added.
 		if ((hasRectHit || hasPolygonHit) && (highlightColor != null) &&
 			getStyle(STYLE_INDEX_HIGHLIGHTING))
 		{
-			alphaGraphics.setColor(highlightColor);
+			g.setColor(highlightColor);
 			if (hasPolygonHit) {
 				// The polygon is shared with the cache, so the translation is undone.
 				selectionPolygon.translate(leftMargin, topMargin);
-				alphaGraphics.drawPolygon(selectionPolygon);
+				g.drawPolygon(selectionPolygon);
 				selectionPolygon.translate(-leftMargin, -topMargin);
 			} else {
-				alphaGraphics.drawRect(hitX+leftMargin, hitY+topMargin, hitWidth,
+				g.drawRect(hitX+leftMargin, hitY+topMargin, hitWidth,
 					hitHeight);
 			}
 		}
@@ -876,9 +876,9 @@ public class StdPainter implements Serializable, Painter
 					Polygon nodeFrame = getCachedPolygon(parentLink);
 
 					if (nodeFrame != null) {
-						alphaGraphics.setColor(Color.black);
+						g.setColor(Color.black);
 						nodeFrame.translate(leftMargin, topMargin);
-						alphaGraphics.drawPolygon(nodeFrame);
+						g.drawPolygon(nodeFrame);
 						nodeFrame.translate(-leftMargin, -topMargin);
 					} else {
 						// An occurrence that was not drawn gets a 6 px square at its position if
@@ -888,10 +888,10 @@ public class StdPainter implements Serializable, Painter
 						if (vis == null) {
 							Point pos = new Point();
 							tree.getNodePosition(parentLink, pos);
-							alphaGraphics.setColor(Color.black);
-							alphaGraphics.drawRect(pos.x-3+leftMargin, pos.y-3+topMargin, 6, 6);
+							g.setColor(Color.black);
+							g.drawRect(pos.x-3+leftMargin, pos.y-3+topMargin, 6, 6);
 						} else {
-							drawParentLinks(vis, graphModel, alphaGraphics);
+							drawParentLinks(vis, graphModel, g);
 						}
 					}
 				}
@@ -1669,25 +1669,25 @@ public class StdPainter implements Serializable, Painter
 		}
 	}
 
-	public void doLine(int fromX, int fromY,
-					   int fromCX, int fromCY, Link childIf) {
-		Color color = client.getLinkData(childIf, graphics).getLinkColor();
+	public void doLine(int x1, int y1,
+					   int x2, int y2, Link link) {
+		Color color = client.getLinkData(link, graphics).getLinkColor();
 		if (color == null) color = linkColor;
 		graphics.setColor(color);
-		graphics.drawLine(fromX, fromY, fromCX, fromCY);
+		graphics.drawLine(x1, y1, x2, y2);
 	}
 
 	/**
 	 * Arguments go in Graphics.drawArc order: x, y, width, height, start angle, arc angle.
 	 */
-	public void doArc(int fromX, int fromY,
-					  int fromCX, int fromCY, int drawWidth, int drawHeight,
-					  Link childIf) {
-		Color color = client.getLinkData(childIf, graphics).getLinkColor();
+	public void doArc(int x, int y,
+					  int width, int height, int startAngle, int arcAngle,
+					  Link link) {
+		Color color = client.getLinkData(link, graphics).getLinkColor();
 		if (color == null) color = linkColor;
 		graphics.setColor(color);
-		graphics.drawArc(fromX, fromY, fromCX, fromCY,
-						 drawWidth, drawHeight);
+		graphics.drawArc(x, y, width, height,
+						 startAngle, arcAngle);
 	}
 
 	/** Using the selected state and current expanded state, choose which icon to show.

@@ -23,13 +23,13 @@ public class StdPainter2 extends StdPainter {
 		graphics2D = (graphics instanceof Graphics2D) ? (Graphics2D)graphics : null;
 	}
 	
-	private void applyLinkStroke(LinkData link, Link node) {
+	private void applyLinkStroke(LinkData linkData, Link link) {
 		BasicStroke stroke;
-		int style = link.getLinkStyle();
-		int thickness = link.getLinkThickness();
+		int style = linkData.getLinkStyle();
+		int thickness = linkData.getLinkThickness();
 
 		// no style and no thickness of its own: use the painter's stroke
-		if ((style == 0) && (thickness == -1)) {
+		if ((style == LinkData.LINK_STYLE_DEFAULT) && (thickness == LinkData.LINK_THICKNESS_DEFAULT)) {
 			stroke = solidStroke;
 		} else {
 			stroke = createStroke(style, thickness);
@@ -56,7 +56,7 @@ public class StdPainter2 extends StdPainter {
 	private BasicStroke createStroke(int style, int width) {
 		// A width of -1 takes the painter's thickness. DOTTED with painter thickness 3 gives a
 		// 3-pixel dashed stroke.
-		if (width == -1)
+		if (width == LinkData.LINK_THICKNESS_DEFAULT)
 			width = linkThickness;
 
 		if (style == DOTTED)
@@ -71,24 +71,24 @@ public class StdPainter2 extends StdPainter {
 		return linkStyle;
 	}
 
-	private Color resolveLinkColor(LinkData link, Link node) {
-		Color c = link.getLinkColor();
+	private Color resolveLinkColor(LinkData linkData, Link link) {
+		Color c = linkData.getLinkColor();
 		// A null link color falls back to the painter's link color.
 		return (c == null ? this.getLinkColor() : c);
 	}
 	/**
 	 * Draw a connecting line.
 	 */
-	public void doLine(int x1, int y1, int x2, int y2, Link node) {
-		if (!this.getStyle(4)) return;
+	public void doLine(int x1, int y1, int x2, int y2, Link link) {
+		if (!this.getStyle(STYLE_INDEX_LINKS)) return;
 		if (graphics2D == null) {
-			super.doLine(x1, y1, x2, y2, node);
+			super.doLine(x1, y1, x2, y2, link);
 			return;
 		}
 		// Link data is fetched for every segment, so each link can differ.
-		LinkData link = client.getLinkData(node, graphics2D);
-		applyLinkStroke(link, node);
-		graphics.setColor(resolveLinkColor(link, node));
+		LinkData linkData = client.getLinkData(link, graphics2D);
+		applyLinkStroke(linkData, link);
+		graphics.setColor(resolveLinkColor(linkData, link));
 		graphics.drawLine(x1, y1, x2, y2);
 	}
 
@@ -96,17 +96,17 @@ public class StdPainter2 extends StdPainter {
 	 * Draw a connecting arc.
 	 */
 	public void doArc(
-		int x, int y, int width, int height, int sa, int ea, Link node) {
+		int x, int y, int width, int height, int startAngle, int arcAngle, Link link) {
 
-		if (!this.getStyle(4)) return;
+		if (!this.getStyle(STYLE_INDEX_LINKS)) return;
 		if (graphics2D == null) {
-			super.doArc(x, y, width, height, sa, ea, node);
+			super.doArc(x, y, width, height, startAngle, arcAngle, link);
 			return;
 		}
-		LinkData link = client.getLinkData(node, graphics2D);
-		applyLinkStroke(link, node);
-		graphics.setColor(resolveLinkColor(link, node));
-		graphics.drawArc(x, y, width, height, sa, ea);
+		LinkData linkData = client.getLinkData(link, graphics2D);
+		applyLinkStroke(linkData, link);
+		graphics.setColor(resolveLinkColor(linkData, link));
+		graphics.drawArc(x, y, width, height, startAngle, arcAngle);
 	}
 
 	public StdPainter2(SPClient client) {
