@@ -612,8 +612,8 @@ public class StdPainter implements Serializable, Painter
 		// px square for plus/minus and 10 px for the cue, with strict bounds.
 		Rectangle nodeFrame = getCachedNodeTextRectangle(link);
 		int miniminus = 8;
-		int rightBound = (int)(nodeFrame.x+nodeFrame.width);
-		int bottomBound = (int)(nodeFrame.y+nodeFrame.height-altGap);
+		int rightBound = nodeFrame.x+nodeFrame.width;
+		int bottomBound = nodeFrame.y+nodeFrame.height-altGap;
 		
 		where[1] = nodeFrame.contains(x, y);
 		where[2] = (possibleChildren == false) && getStyle(STYLE_INDEX_PLUS_MINUS)
@@ -912,7 +912,7 @@ public class StdPainter implements Serializable, Painter
 		CachedPlacement hitSpec = null;
 		if (!compact) {
 			for(int i = 0; i < zOrder.size(); i++) {
-				hitLink = (Link)zOrder.getLink(i);
+				hitLink = zOrder.getLink(i);
 				CachedPlacement pos = zOrder.getPlacement(i);
 				// Entries added by bringToFront before the node was ever drawn have no placement
 				// yet and are skipped.
@@ -968,10 +968,10 @@ public class StdPainter implements Serializable, Painter
 	final private static int[] SHAPE_5_X_OFFSETS =  { 1,   1,   1,   -1, -1, -1,  -1,  1,  1};
 	final private static int[] SHAPE_5_Y_OFFSETS =  { 1,   1,   1,    1,  1,  1,  -1, -1,  0};
 
-	final private static int ARROW_X_OFFSETS[][] = {
+	final private static int OUTLINE_X_OFFSETS[][] = {
 		SHAPE_0_X_OFFSETS, SHAPE_1_X_OFFSETS, SHAPE_2_X_OFFSETS,
 		SHAPE_3_X_OFFSETS, SHAPE_4_X_OFFSETS, SHAPE_5_X_OFFSETS};
-	final private static int ARROW_Y_OFFSETS[][] = {
+	final private static int OUTLINE_Y_OFFSETS[][] = {
 		SHAPE_0_Y_OFFSETS, SHAPE_1_Y_OFFSETS, SHAPE_2_Y_OFFSETS,
 		SHAPE_3_Y_OFFSETS, SHAPE_4_Y_OFFSETS, SHAPE_5_Y_OFFSETS};
 
@@ -981,7 +981,7 @@ public class StdPainter implements Serializable, Painter
 	 * text. A table needs at least as many entries as the polygon has points.
 	 */
 	private void drawNodeShape(Polygon nodePoly, boolean above,
-							   boolean drawRim, boolean closestBigLink)
+							   boolean drawRim, boolean thumbnailWider)
 	{
 		int shapeIndex = Math.min(8, nodePoly.npoints)-4;
 		if (nodePoly.npoints > 5) {
@@ -989,8 +989,8 @@ public class StdPainter implements Serializable, Painter
 		}
 		int f;
 		for(f = 0; f < nodePoly.npoints; f++) {
-			nodePoly.xpoints[f] += ARROW_X_OFFSETS[shapeIndex][f];
-			nodePoly.ypoints[f] += ARROW_Y_OFFSETS[shapeIndex][f];
+			nodePoly.xpoints[f] += OUTLINE_X_OFFSETS[shapeIndex][f];
+			nodePoly.ypoints[f] += OUTLINE_Y_OFFSETS[shapeIndex][f];
 		}
 		// In 9-point outlines, vertices 0 and 7 sit on the box's left edge beside the spotlight
 		// tip, and they move one more pixel left.
@@ -1005,7 +1005,7 @@ public class StdPainter implements Serializable, Painter
 		if (drawRim && (nodePoly.npoints > 7)) {
 			int flat = 0;
 			int fromIndex = (above)?2:4;
-			int offset = (!closestBigLink)?0:((above)?-2:2);
+			int offset = (!thumbnailWider)?0:((above)?-2:2);
 			flat = nodePoly.ypoints[fromIndex];
 			nodePoly.ypoints[fromIndex] = nodePoly.ypoints[fromIndex+1] =
 					nodePoly.ypoints[fromIndex+2]+offset;
@@ -1019,8 +1019,8 @@ public class StdPainter implements Serializable, Painter
 		// The offsets are undone so the polygon keeps its original points. The same object is
 		// cached for hit tests and reused as the selection outline.
 		for(f = 0; f < nodePoly.npoints; f++) {
-			nodePoly.xpoints[f] -= ARROW_X_OFFSETS[shapeIndex][f];
-			nodePoly.ypoints[f] -= ARROW_Y_OFFSETS[shapeIndex][f];
+			nodePoly.xpoints[f] -= OUTLINE_X_OFFSETS[shapeIndex][f];
+			nodePoly.ypoints[f] -= OUTLINE_Y_OFFSETS[shapeIndex][f];
 		}
 		if (nodePoly.npoints == 9) {
 			nodePoly.xpoints[0]++;
@@ -1227,7 +1227,7 @@ public class StdPainter implements Serializable, Painter
 		String objStr = ((textToDisplay==DISPLAY_TEXT2)?nodeData.getText2():
 			nodeData.getText());
 		if (objStr == null) objStr = "";
-		int escalator = objStr.length();
+		int textLength = objStr.length();
 		int textWidth = 0;
 		if (textSizeMode != UP_TO_MAX_CHARS) {
 			textWidth = fontMetrics.stringWidth(objStr);
@@ -1236,8 +1236,8 @@ public class StdPainter implements Serializable, Painter
 			case UP_TO_MAX_CHARS:
 				// Text is cut to maxChars, and the slot is maxChars widths of 'N': 30 characters
 				// with a 9 px N give 270 px.
-				objStr = objStr.substring(0, Math.min(escalator, getMaxChars()));
-				escalator = objStr.length();
+				objStr = objStr.substring(0, Math.min(textLength, getMaxChars()));
+				textLength = objStr.length();
 				textWidth = fontMetrics.stringWidth(objStr);
 				coWidth = maxChars*nCharWidth;
 				break;
@@ -1255,8 +1255,8 @@ public class StdPainter implements Serializable, Painter
 		while (coWidth < textWidth) {
 			// The loop ends at the latest once the text is empty, provided coWidth is not
 			// negative.
-			if (--escalator >= 0) {
-				objStr = objStr.substring(0, escalator);
+			if (--textLength >= 0) {
+				objStr = objStr.substring(0, textLength);
 				textWidth = fontMetrics.stringWidth(objStr);
 			} else {
 				objStr = "";
@@ -1276,20 +1276,20 @@ public class StdPainter implements Serializable, Painter
 		int textX = boxX + hPad + iconWidth + iconHGap + (coWidth-textWidth)/2;
 
 		Image thumbnail = nodeData.getThumbnail();
-		boolean busy = isShowThumbnails() && thumbnail != null;
-		if (busy) {
+		boolean hasThumbnail = isShowThumbnails() && thumbnail != null;
+		if (hasThumbnail) {
 			if (!imageDelays) waitForImage(thumbnail,"thumbnail for "+child.toString());
 			if (thumbnail == null) {
-				busy = false;
+				hasThumbnail = false;
 			} else {
 				thumbWidth = thumbnail.getWidth(client);
 				thumbHeight = thumbnail.getHeight(client);
 				// A width or height of 0 or -1 means the size is not known yet, and such a
 				// thumbnail is not drawn.
-				busy = thumbWidth > 0 && thumbHeight > 0;
+				hasThumbnail = thumbWidth > 0 && thumbHeight > 0;
 			}
 		}
-		if (busy) {
+		if (hasThumbnail) {
 			// The gaps are what the node area, 2rX by 2rY less the text, leaves around the
 			// thumbnail; a negative gap means overflow.
 			int widthGap = rX*2-thumbWidth;
@@ -1300,14 +1300,12 @@ public class StdPainter implements Serializable, Painter
 					// When width overflows more than height, the thumbnail is scaled to the area
 					// width, at least 6 px. Passing -1 keeps the aspect ratio.
 					int scaledSize = Math.max(rX*2, 6);
-					int scaledHeight = thumbHeight * scaledSize / thumbWidth;
 					thumbnail = thumbnail.getScaledInstance(scaledSize, -1,
 						Image.SCALE_FAST);
 					waitForImage(thumbnail, "resized thumbnail for "+child.toString());
 				} else if (heightGap < 0) {
 					// Otherwise it is scaled to the height left below the text, at least 6 px.
 					int scaledSize = Math.max(rY*2-itemsHeight, 6);
-					int scaledWidth = thumbWidth * scaledSize / thumbHeight;
 					thumbnail = thumbnail.getScaledInstance(-1, scaledSize,
 						Image.SCALE_FAST);
 					waitForImage(thumbnail, "resized thumbnail for "+child.toString());
@@ -1332,17 +1330,17 @@ public class StdPainter implements Serializable, Painter
 					thumbY = coY - thumbHeight+bigVsize-1;
 				}
 			} else {
-				busy = false;
+				hasThumbnail = false;
 				thumbWidth = 0;
 				thumbHeight = 0;
 			}
 		}
-		if (textSizeMode == FIT_TO_THUMBNAIL && busy) {
+		if (textSizeMode == FIT_TO_THUMBNAIL && hasThumbnail) {
 			// FIT_TO_THUMBNAIL narrows the text to the thumbnail width and truncates again.
 			coWidth = Math.max(0, thumbWidth-hPad*2-iconWidth-iconHGap);
 			while (coWidth < textWidth) {
-				if (--escalator >= 0) {
-					objStr = objStr.substring(0, escalator);
+				if (--textLength >= 0) {
+					objStr = objStr.substring(0, textLength);
 					textWidth = fontMetrics.stringWidth(objStr);
 				} else {
 					objStr = "";
@@ -1352,7 +1350,7 @@ public class StdPainter implements Serializable, Painter
 			boxWidth = Math.max(thumbWidth+3, coWidth+iconWidth+iconHGap);
 		}
 
-		if (busy) {
+		if (hasThumbnail) {
 			// With a background behind the thumbnail, the box is widened to cover it.
 			if (getStyle(STYLE_INDEX_BACKGROUND) && boxWidth < thumbWidth) {
 				boxWidth = thumbWidth+2;
@@ -1545,7 +1543,7 @@ public class StdPainter implements Serializable, Painter
 			graphics.drawLine(x, y, x, y + itemsHeight-2);
 		}
 
-		if (busy) {
+		if (hasThumbnail) {
 			if (getStyle(STYLE_INDEX_BACKGROUND)) {
 				graphics.setColor(color);
 				graphics.fillRect(boxX+1, thumbY, boxWidth-2, thumbHeight);
@@ -1563,7 +1561,7 @@ public class StdPainter implements Serializable, Painter
 		// no thumbnail or with a background. A thumbnail without background gives 8, or 9 with a
 		// spotlight tip. No polygon means a plain rectangle. drawNodeShape depends on these
 		// counts.
-		boolean thumbShown = busy && thumbHeight > 0 && thumbWidth > 0;
+		boolean thumbShown = hasThumbnail && thumbHeight > 0 && thumbWidth > 0;
 		boolean thumbBackground = thumbShown && getStyle(STYLE_INDEX_BACKGROUND);
 		if (!spotlighted && thumbBackground) {
 			int top = coY;
