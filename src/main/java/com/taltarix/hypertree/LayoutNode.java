@@ -39,7 +39,7 @@ class LayoutNode {
 
     private double spanAngle = 0.0;
 
-    private Complex basePosition = null;
+    private Complex rootDirection = null;
 
 
     /**
@@ -343,7 +343,7 @@ class LayoutNode {
 		weights[childIndex] = weights[childIndex] * unitDegree;
 	
 		d = rotate(d,prevAngle+weights[childIndex],clockwise);
-		// p3 is overwritten on every pass. The child's constructor copies it as basePosition.
+		// p3 is overwritten on every pass. The child's constructor copies it as rootDirection.
 		Complex center1 = mapPoint(position,d,spacing,p3);
 
 		
@@ -383,23 +383,23 @@ class LayoutNode {
 	Complex p3=new Complex(0,0);
 
 	// sidePoint
-	Complex op =  
+	Complex sidePoint =  
 	    mapPoint(position,new Complex(-rootp.getReal(),
 					  -rootp.getImag()),
 		     scale1,p3);
 
 
 	// anchor
-	Complex rr = mapPoint(position,rootp,radius,p3);
+	Complex anchor = mapPoint(position,rootp,radius,p3);
 
-	Complex p2=mapPoint(position,
+	Complex centerPoint=mapPoint(position,
 			    new Complex(-rootp.getImag(),rootp.getReal()),
 			    scale2,p3);
 
 	// Counted after its children, so the clip test sees only finished nodes.
 	ht.totalNodes++;
 	// c: child detail
-	LayoutNode result =  new LayoutNode(link,position,op,rr,p2,c,
+	LayoutNode result =  new LayoutNode(link,position,sidePoint,anchor,centerPoint,c,
                                             spanAngle,rootp);
 
 	if (noChildren || cached) {
@@ -480,7 +480,7 @@ class LayoutNode {
 	    spacing = Math.max(spacing,BASE_RADIUS);
 	    
 	    radius = HyperbolicMath.halfAngleRadius(spacing);
-	    Complex d = rotate(basePosition,-spanAngle,cw);
+	    Complex d = rotate(rootDirection,-spanAngle,cw);
 
 	    Complex p3 = new Complex(0,0);
 
@@ -533,8 +533,7 @@ class LayoutNode {
 	    
 	    // Only the anchor and children change. Position, side point and center keep their built
 	    // values.
-	    Complex rr = mapPoint(position,basePosition,radius,p3);
-	    this.anchor = rr;
+	    this.anchor = mapPoint(position,rootDirection,radius,p3);
 	    this.children = c;
 
     }
@@ -623,23 +622,20 @@ class LayoutNode {
     {
 	return position;
     }
-	/**
-	 * Argument order: position, side point, anchor, center.
-	 */
-	LayoutNode(Link link,Complex p1,Complex p2,
-			     Complex p3,Complex p4,LayoutNode[] c,
-			     double spanAngle,Complex d) 
+	LayoutNode(Link link,Complex position,Complex sidePoint,
+			     Complex anchor,Complex center,LayoutNode[] children,
+			     double spanAngle,Complex rootDirection) 
     {
 	this.link = link;
-	this.position=p1;
-	this.sidePoint=p2;
-	this.anchor=p3;
-	this.center = p4;
+	this.position=position;
+	this.sidePoint=sidePoint;
+	this.anchor=anchor;
+	this.center = center;
 
-	this.children=c;
+	this.children=children;
 	this.spanAngle = spanAngle;
 	// Copied because callers overwrite the passed Complex for the next child.
-	this.basePosition = new Complex(d);
+	this.rootDirection = new Complex(rootDirection);
 		
 	link.setHTData(this);
 

@@ -61,10 +61,10 @@ class LinkCache {
     }
 
     int size() { return links.size(); }
-    Link getLink(int p1)  { return (Link) links.elementAt(p1); } 
+    Link getLink(int index)  { return (Link) links.elementAt(index); } 
 
-    CachedPlacement getPlacement(int p1) {
-        return (CachedPlacement)  positions.elementAt(p1);
+    CachedPlacement getPlacement(int index) {
+        return (CachedPlacement)  positions.elementAt(index);
     }
 
     /**     

@@ -1,18 +1,18 @@
 package com.taltarix.hypertree;
 
 /**
- * Möbius map of the disk, p -> (conjugate * p + center) / (1 + conj(center) * conjugate * p). The
+ * Möbius map of the disk, p -> (rotation * p + center) / (1 + conj(center) * rotation * p). The
  * center is the image of zero.
  */
 class MobiusTransform extends PointMapper {
     Complex center;
-    Complex conjugate;
+    Complex rotation;
 
-    // (conjugate * p + center) / (1 + conj(center) * conjugate * p)
+    // (rotation * p + center) / (1 + conj(center) * rotation * p)
     Complex map(Complex p) {
-        Complex tp = conjugate.multiply(p);
+        Complex tp = rotation.multiply(p);
         Complex tc = center.conjugate().multiply(tp);
-        // tp is still conjugate * p here, so the denominator must be built before center is added
+        // tp is still rotation * p here, so the denominator must be built before center is added
         // to tp below.
         tc = Complex.UNIT_X.add(tc);
         tp = tp.add(center);
@@ -23,12 +23,12 @@ class MobiusTransform extends PointMapper {
         StringBuffer s = new StringBuffer("p:");
         s.append(center.toString());
         s.append(" t:");
-        s.append(conjugate.toString());
+        s.append(rotation.toString());
         return s.toString();
     }
 
     /**
-     * With center -p and conjugate 1, map(p) = (p - p) / (...) = 0, so p is moved to the origin.
+     * With center -p and rotation 1, map(p) = (p - p) / (...) = 0, so p is moved to the origin.
      */
     static MobiusTransform fromPoint(Complex p) {
         return new MobiusTransform(p.negate(), Complex.UNIT_X);
@@ -40,9 +40,8 @@ class MobiusTransform extends PointMapper {
     static MobiusTransform between(Complex p, Complex p2, Complex q) {
         MobiusTransform s = fromPoint(q);
         Complex p1 = s.map(p);
-        Complex p3 = p2;
-        Complex a = p1.multiply(p3);
-        Complex b = p3.subtract(p1);
+        Complex a = p1.multiply(p2);
+        Complex b = p2.subtract(p1);
         Complex c = a.conjugate();
         double d = 1.0 - a.normSquared();
         double r = b.multiply(Complex.UNIT_X.add(c)).getReal() / d;
@@ -54,11 +53,11 @@ class MobiusTransform extends PointMapper {
 
     // Transform covering the given fraction (1 / s) of the way along this one.
     MobiusTransform atRadius(double s) {
-        // a2 = |center|², b2 = |conjugate - 1|², c2 = |conjugate + 1|². The sign of d = 4a2 - b2
+        // a2 = |center|², b2 = |rotation - 1|², c2 = |rotation + 1|². The sign of d = 4a2 - b2
         // picks the interpolation branch below.
         double a2 = center.normSquared();
-        double b2 = conjugate.subtract(Complex.UNIT_X).normSquared();
-        double c2 = conjugate.add(Complex.UNIT_X).normSquared();
+        double b2 = rotation.subtract(Complex.UNIT_X).normSquared();
+        double c2 = rotation.add(Complex.UNIT_X).normSquared();
         double d = 4.0 * a2 - b2;
         double p;
         double k;
@@ -87,11 +86,11 @@ class MobiusTransform extends PointMapper {
             k = t * Math.sqrt((1.0 + e2) / (1.0 + p));
         }
         // args always has modulus 1, since ((1-p)/(1+p))² + 4p/(1+p)² = 1. Its imaginary sign
-        // follows conjugate, and zero counts as positive.
+        // follows rotation, and zero counts as positive.
         Complex args = new Complex((1.0 - p) / (1.0 + p), 2.0 * Math.sqrt(p) / (1.0 + p)
-                * (conjugate.getImag() >= 0.0 ? 1.0 : -1.0));
+                * (rotation.getImag() >= 0.0 ? 1.0 : -1.0));
         Complex pt = center.scale(k).multiply(
-                args.divide(conjugate).sqrt());
+                args.divide(rotation).sqrt());
         return new MobiusTransform(pt, args);
     }
 
@@ -110,11 +109,11 @@ class MobiusTransform extends PointMapper {
     }
 
     /**
-     * This inverts map only when conjugate has modulus 1, because the derivation uses conjugate *
-     * conj(conjugate) = 1.
+     * This inverts map only when rotation has modulus 1, because the derivation uses rotation *
+     * conj(rotation) = 1.
      */
     MobiusTransform inverse() {
-        Complex b = conjugate.conjugate();
+        Complex b = rotation.conjugate();
         Complex a = b.multiply(center).negate();
         return new MobiusTransform(a, b);
     }
@@ -128,8 +127,8 @@ class MobiusTransform extends PointMapper {
 
     double visualAngle() {
         double a = center.modulus();
-        double b = conjugate.subtract(Complex.UNIT_X).modulus();
-        double c = conjugate.add(Complex.UNIT_X).modulus();
+        double b = rotation.subtract(Complex.UNIT_X).modulus();
+        double c = rotation.add(Complex.UNIT_X).modulus();
         double d = 4.0 * a * a - b * b;
         double r = Math.sqrt(Math.abs(d));
         double th = Math.atan2(b, c);
@@ -140,8 +139,7 @@ class MobiusTransform extends PointMapper {
         } else {
             s = 2.0 * (a / r) * (d > 0.0 ? HyperbolicMath.atanh(r / c) : Math.atan2(r, c));
         }
-        double phi = th + s;
-        return phi;
+        return th + s;
     }
 
     /**
@@ -150,13 +148,12 @@ class MobiusTransform extends PointMapper {
      */
     MobiusTransform compose(MobiusTransform t) {
         Complex c = center;
-        Complex a = conjugate;
+        Complex a = rotation;
         Complex d = t.center;
-        Complex b = t.conjugate;
+        Complex b = t.rotation;
 
         Complex tc = c.conjugate();
-        Complex td = d;
-        Complex delta = tc.multiply(td);
+        Complex delta = tc.multiply(d);
         delta = a.multiply(delta);
         delta = delta.add(Complex.UNIT_X);
 
@@ -186,8 +183,8 @@ class MobiusTransform extends PointMapper {
                 new MobiusTransform(Complex.ZERO, v.divide(u))).compose(s);
     }
 
-    MobiusTransform(Complex p, Complex t) {
-        this.center = p;
-        this.conjugate = t.normalize();
+    MobiusTransform(Complex center, Complex rotation) {
+        this.center = center;
+        this.rotation = rotation.normalize();
     }
 }

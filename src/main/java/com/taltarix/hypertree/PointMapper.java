@@ -5,6 +5,6 @@ package com.taltarix.hypertree;
 	/**
 	 * Maps one point to another; each subclass defines the transform.
 	 */
-	abstract Complex map(Complex p0);
+	abstract Complex map(Complex p);
 	
     }

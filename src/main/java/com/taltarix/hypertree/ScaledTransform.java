@@ -12,9 +12,9 @@ final class ScaledTransform
     Complex map(Complex p) {
         double x = p.real;
         double y = p.imag;
-        double px = x * x + y * y;
-        double a = 1.0 - px;
-        double f = 4.0 * px * scale * scale + a * a;
+        double r = x * x + y * y;
+        double a = 1.0 - r;
+        double f = 4.0 * r * scale * scale + a * a;
         double s = 2.0 * scale / (Math.sqrt(f) + a);
         return disk.map(new Complex(s * x, s * y));
     }
