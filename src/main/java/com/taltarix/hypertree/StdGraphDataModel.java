@@ -69,7 +69,6 @@ public class StdGraphDataModel extends StdTreeDataModel implements GraphDataMode
 		mainParentMode = on;
 	}
 	public void removeNode(Object child) {
-		Object obj = null;
 		int[] idx = new int[1];
 		Object[] nodes = new Object[1];
 		GraphDataNode[] parents;
@@ -105,25 +104,16 @@ public class StdGraphDataModel extends StdTreeDataModel implements GraphDataMode
 		// children still reachable through another parent are detached
 		// from node and collected in the orphan list.
 		this.removeOrphanedChildren(node, node, orphans);
-		
-		for (int i = 0, size = orphans.size(); i < size; i++) {
-		}
 	}
 	public void removeLink(Link child) {
 		GraphDataNode childNode =  (GraphDataNode)(child.getLinkChild());
 		GraphDataNode parentNode =  (GraphDataNode)(child.getLinkParent());
-		int[] idx;
-		Object[] childNodes;
 		// When the last parent is dropped, the whole node is removed, including any subtree left
 		// unreachable.
 		if (childNode.getParentCount() == 1) {
-			removeNode((Object) childNode);
+			removeNode(childNode);
 			return;
 		}
-		idx = new int[1];
-		childNodes = new Object[1];
-		idx[0] = getIndexOfChild(parentNode, childNode);
-		childNodes[0] = childNode;
 		// With other parents left, the node stays in the graph. Only this parent's structure is
 		// reported as changed.
 		childNode.removeParent(parentNode);

@@ -121,8 +121,7 @@ public class StdTreeDataModel implements TreeDataModel {
 		int len = childrenIndices.length;
 		Object[] insertedChildren = new Object[len];
 		for(int i = 0; i < len; i++) {
-			Object o = parent.getChildAt(childrenIndices[i]);
-			insertedChildren[i] = o;
+			insertedChildren[i] = parent.getChildAt(childrenIndices[i]);
 		}
 		TreeDataNode[] path = getPathToRoot(getLink(parent), 0);
 
@@ -140,8 +139,7 @@ public class StdTreeDataModel implements TreeDataModel {
 		if(len > 0) {
 			Object[] changedChildren = new Object[len];
 			for(int i = 0; i < len; i++) {
-				Object o = parent.getChildAt(childrenIndices[i]);
-				changedChildren[i] = o;
+				changedChildren[i] = parent.getChildAt(childrenIndices[i]);
 			}
 			TreeDataNode[] path = getPathToRoot(getLink(parent), 0);
 			if(path != null)
@@ -221,9 +219,9 @@ public class StdTreeDataModel implements TreeDataModel {
 	 */
 	public Enumeration getSurrogateNodes() {
 		Vector tmp = new Vector(surrogates.size());
-		Enumeration e_vw = surrogates.elements();
-		while(e_vw.hasMoreElements()) {
-			Object[] o = (Object[])e_vw.nextElement();
+		Enumeration e = surrogates.elements();
+		while(e.hasMoreElements()) {
+			Object[] o = (Object[])e.nextElement();
 			tmp.add(o[0]);
 		}
 		
@@ -366,9 +364,9 @@ public class StdTreeDataModel implements TreeDataModel {
 	void fireStructureChanged(Object source, Object[] path, int[] childIndices, Object[] children) {
 		TreeModelEvent e = null;
 		TreeModelListener listener = null;
-		Enumeration en_vw = listeners.elements();
-		while(en_vw.hasMoreElements()) {
-			listener = (TreeModelListener)en_vw.nextElement();
+		Enumeration en = listeners.elements();
+		while(en.hasMoreElements()) {
+			listener = (TreeModelListener)en.nextElement();
 			if(e == null)
 				e = new TreeModelEvent(source, path, childIndices, children);
 			listener.treeStructureChanged(e);
@@ -378,9 +376,9 @@ public class StdTreeDataModel implements TreeDataModel {
 	void fireNodesRemoved(Object source, Object[] path, int[] childIndices, Object[] children) {
 		TreeModelEvent e = null;
 		TreeModelListener listener = null;
-		Enumeration en_vw = listeners.elements();
-		while(en_vw.hasMoreElements()) {
-			listener = (TreeModelListener)en_vw.nextElement();
+		Enumeration en = listeners.elements();
+		while(en.hasMoreElements()) {
+			listener = (TreeModelListener)en.nextElement();
 			if(e == null)
 				e = new TreeModelEvent(source, path, childIndices, children);
 			listener.treeNodesRemoved(e);
@@ -390,9 +388,9 @@ public class StdTreeDataModel implements TreeDataModel {
 	void fireNodesInserted(Object source, Object[] path, int[] childIndices, Object[] children) {
 		TreeModelEvent e = null;
 		TreeModelListener listener = null;
-		Enumeration en_vw = listeners.elements();
-		while(en_vw.hasMoreElements()) {
-			listener = (TreeModelListener)en_vw.nextElement();
+		Enumeration en = listeners.elements();
+		while(en.hasMoreElements()) {
+			listener = (TreeModelListener)en.nextElement();
 			if(e == null)
 				e = new TreeModelEvent(source, path, childIndices, children);
 			listener.treeNodesInserted(e);
@@ -402,9 +400,9 @@ public class StdTreeDataModel implements TreeDataModel {
 	void fireNodesChanged(Object source, Object[] path, int[] childIndices, Object[] children) {
 		TreeModelEvent e = null;
 		TreeModelListener listener = null;
-		Enumeration en_vw = listeners.elements();
-		while(en_vw.hasMoreElements()) {
-			listener = (TreeModelListener)en_vw.nextElement();
+		Enumeration en = listeners.elements();
+		while(en.hasMoreElements()) {
+			listener = (TreeModelListener)en.nextElement();
 			if(e == null)
 				e = new TreeModelEvent(source, path, childIndices, children);
 			listener.treeNodesChanged(e);

@@ -83,20 +83,20 @@ public class TREAccess implements Serializable, HTAccess
      * Parses one line and then all following lines indented deeper than it as its children,
      * recursively. Tabs and spaces each count as one indent step.
      */
-    private void loadNode( BufferedReader s, String s0, StdTreeDataNode n )
+    private void loadNode( BufferedReader reader, String line, StdTreeDataNode n )
 				throws IOException
     {
-	int ind = countIndent(s0);
-	s0 = s0.substring(ind);
-	s0 = s0.trim();
+	int ind = countIndent(line);
+	line = line.substring(ind);
+	line = line.trim();
 	String lab = "";
-	String lab2 = s0;
+	String lab2 = line;
 	String imageURL = "";
-	String name,labels[];
+	String dataFields,labels[];
 
 	 // Fields are label1;label2;fill;edge;image;data, where data holds everything after the fifth
 	 // ';'. For example, "a;b;3;;;10;-2" gives fill 3, no edge, no image and data "10;-2".
-	 labels = splitFields(s0);
+	 labels = splitFields(line);
 
 	Color fillc = null, edgec =null;
 	lab  = labels[0];
@@ -128,22 +128,22 @@ public class TREAccess implements Serializable, HTAccess
 
 	imageURL = labels[4];
 
-	name = labels[5];
+	dataFields = labels[5];
 	int val = 0;
 	int nind=0;
 	int nchildren=0;
 	n.clearData();
 	// Each ';'-separated data field goes to slot nind. Empty fields store nothing but still move
 	// to the next slot.
-	if( name != null )
-	    while( name.length() != 0 ) {
+	if( dataFields != null )
+	    while( dataFields.length() != 0 ) {
 		val = 0;
-		int scan = name.indexOf( (int)';' );
+		int scan = dataFields.indexOf( ';' );
 		String number;
 		if( scan == -1 )
-		    number = name;
+		    number = dataFields;
 		else {
-		    number =  name.substring( 0, scan );
+		    number =  dataFields.substring( 0, scan );
 		}
 		try {
 		    if( dataInStringFormat == false && number.length() != 0 )
@@ -179,9 +179,9 @@ public class TREAccess implements Serializable, HTAccess
 		}
 
 		if( scan == -1 )
-		    name = "";
+		    dataFields = "";
 		else
-		    name = name.substring(scan+1);
+		    dataFields = dataFields.substring(scan+1);
 
 	    }
 
@@ -205,7 +205,7 @@ public class TREAccess implements Serializable, HTAccess
 	// currentLine is shared with the recursive calls, so after a child returns it holds the first
 	// line that child did not consume. That is why the loop rereads it instead of calling readLine
 	// again.
-	currentLine = s.readLine();
+	currentLine = reader.readLine();
 	while( currentLine != null )
 	  {
 	    int ind1 = countIndent(currentLine);
@@ -218,10 +218,10 @@ public class TREAccess implements Serializable, HTAccess
 	    else {
 		// Every node is a blank copy of the prototype, so a graph prototype yields graph nodes
 		// throughout.
-		child = (StdTreeDataNode)nodePrototype.makeBlank();
+		child = nodePrototype.makeBlank();
 		nodesLoaded++;
 		// the recursive call leaves the next unread line in currentLine
-		loadNode( s, currentLine, child );
+		loadNode( reader, currentLine, child );
 
 		n.insertChildAt( child, n.getChildCount() );
 	    }
@@ -285,13 +285,13 @@ public class TREAccess implements Serializable, HTAccess
 
 	// The image field is written, even when empty, whenever data follows, so data always starts at
 	// the sixth field that loadNode expects.
-	if( image_url != null || data != false ) {
+	if( image_url != null || data ) {
 	    if( image_url == null )
 		image_url = "";
 	    out.print( new StringBuffer(";").append(image_url).toString());
 	}
 
-	if( data != false ) {
+	if( data ) {
 	    int ptr;
 	    int length = n.getDataLength();
 	    String ds;
@@ -339,7 +339,7 @@ public class TREAccess implements Serializable, HTAccess
 	s = new String(s);
 
 	for( index = 0; index < 5; index++ ) {
-	    ptr = s.indexOf( (int)';' );
+	    ptr = s.indexOf( ';' );
 	    if( ptr == -1 ) {
 		labels[index] = s;
 		s = "";
@@ -399,17 +399,17 @@ public class TREAccess implements Serializable, HTAccess
 	    }
 	else
 	    {
-		node = (StdTreeDataNode)nodePrototype.makeBlank();
+		node = nodePrototype.makeBlank();
 		root = node;
 		treeModel = null;
 	    }
 
-	BufferedReader i2 = new BufferedReader( new StringReader( data ) );
+	BufferedReader reader = new BufferedReader( new StringReader( data ) );
 
-	String s =  i2.readLine();
+	String s =  reader.readLine();
 	nodesLoaded = 0;
 	if( s != null )
-	    loadNode( i2, s, node );
+	    loadNode( reader, s, node );
 
 	// A graph prototype gets a StdGraphDataModel so the root cast matches.
 	if( treeModel == null )
@@ -429,7 +429,7 @@ public class TREAccess implements Serializable, HTAccess
      * the root of the tree.   Pass null to create a new structure.
      * @return  -  TreeDataModel loaded from the given stream
      */
-    public synchronized StdTreeDataModel loadTreData( BufferedReader i2,  StdTreeDataNode root )
+    public synchronized StdTreeDataModel loadTreData( BufferedReader reader,  StdTreeDataNode root )
 	throws IOException
     {
 	StdTreeDataNode node = null;
@@ -442,16 +442,16 @@ public class TREAccess implements Serializable, HTAccess
 	    }
 	else
 	    {
-		node = (StdTreeDataNode)nodePrototype.makeBlank();
+		node = nodePrototype.makeBlank();
 		root = node;
 		treeModel = null;
 	    }
 
 
-	currentLine = i2.readLine();
+	currentLine = reader.readLine();
 	nodesLoaded = 0;
 	if( currentLine != null )
-	    loadNode( i2, currentLine, node );
+	    loadNode( reader, currentLine, node );
 
 	if( treeModel == null )
 	    if( nodePrototype instanceof StdGraphDataNode )
@@ -490,12 +490,12 @@ public class TREAccess implements Serializable, HTAccess
     }
 
 
-    private static int countIndent( String s0 ) {
+    private static int countIndent( String line ) {
 	char c;
 	int ind=0;
-	int len = s0.length();
+	int len = line.length();
 	while( ind < len ) {
-	    c = s0.charAt(ind);
+	    c = line.charAt(ind);
 	    if( c != ' ' && c != '\t' )
 		break;
 	    ind ++;
@@ -514,14 +514,14 @@ public class TREAccess implements Serializable, HTAccess
 	    {
 		// Colors are matched by identity, not equals. Only the exact Color instances held in
 		// colors or clientColors encode; any other Color is written as "" and reads back as null.
-		if( c == (Color)colors[i] )
+		if( c == colors[i] )
 		    {
 			return (new Integer(i)).toString();
 		    }
 	    }
 	for( i = 0; i < clientColors.length; i++ )
 	    {
-		if( c == (Color)clientColors[i] )
+		if( c == clientColors[i] )
 		    return (new Integer(i+colors.length)).toString();
 	    }
 
