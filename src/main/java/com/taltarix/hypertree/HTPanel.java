@@ -102,8 +102,8 @@ public class HTPanel extends Panel implements Serializable, MouseMotionListener,
     animationThread.start();
   }
   
-  public void setUIMode( int UIMode ) {
-    this.uiMode = UIMode;
+  public void setUIMode( int mode ) {
+    this.uiMode = mode;
   }
   
   public void setStretchColor(Color sc) {
@@ -114,8 +114,8 @@ public class HTPanel extends Panel implements Serializable, MouseMotionListener,
     this.stretchAllowed = sa;
   }
   
-  public void setPopupOnlyOnNodes( boolean poon ) {
-    this.popupOnlyOnNodes = poon;
+  public void setPopupOnlyOnNodes( boolean onlyOnNodes ) {
+    this.popupOnlyOnNodes = onlyOnNodes;
   }
   
   public void setPopup(PopupMenu popup) {
@@ -292,12 +292,12 @@ public class HTPanel extends Panel implements Serializable, MouseMotionListener,
       g.drawLine( layoutBounds.x+ layoutBounds.width/2 +5, layoutBounds.y + layoutBounds.height/2 -5,
                   layoutBounds.x + layoutBounds.width/2 -5, layoutBounds.y + layoutBounds.height/2 +5);
       // circle
-      int wh2r = stretchCircleRadius*2;
+      int diameter = stretchCircleRadius*2;
       // Centres the stretch circle in the layout area. For example, width 400, height 300 and
       // radius 100 give x=100 and y=50.
-      int x = ( layoutBounds.width - wh2r )/2;
-      int y = ( layoutBounds.height - wh2r )/2;
-      g.drawOval( layoutBounds.x + x, layoutBounds.y + y, wh2r, wh2r );
+      int x = ( layoutBounds.width - diameter )/2;
+      int y = ( layoutBounds.height - diameter )/2;
+      g.drawOval( layoutBounds.x + x, layoutBounds.y + y, diameter, diameter );
     }
   }
   
@@ -311,8 +311,6 @@ public class HTPanel extends Panel implements Serializable, MouseMotionListener,
   public void mouseReleased(MouseEvent e) {
     int curX = e.getX();
     int curY = e.getY();
-    int polePosX = curX;
-    int polePosY = curY;
     
     if( !interactive ) {
       return;
@@ -355,10 +353,10 @@ public class HTPanel extends Panel implements Serializable, MouseMotionListener,
                 shiftDown ) ||
               ( uiMode == HTPanel.WINDOWS_MODE &&
                 !shiftDown ) ) {
-            selectNodeAt( e, polePosX, polePosY );
+            selectNodeAt( e, curX, curY );
           } else if( !disableTransitions ) {
             // start the transition animation for the clicked point.
-            animationThread.start( polePosX, polePosY, ht.getDropHighlight() );
+            animationThread.start( curX, curY, ht.getDropHighlight() );
           }
         }
       } else if( nodeDragged ||
@@ -434,11 +432,11 @@ public class HTPanel extends Panel implements Serializable, MouseMotionListener,
       }
       stretching = true;
       // Holds half the smaller layout side. For example, 400x300 gives 150.
-      int diameter = Math.min( layoutBounds.width, layoutBounds.height )/2;
+      int radius = Math.min( layoutBounds.width, layoutBounds.height )/2;
       int xd = layoutBounds.x + layoutBounds.width/2 - mx;
       int yd = layoutBounds.y + layoutBounds.height/2 - my;
       stretchFactor = ht.getStretchFactor();
-      stretchRadius = ( int )( ( HyperbolicMath.scaleFactor( STRETCH_RATIO, stretchFactor ) )*diameter );
+      stretchRadius = ( int )( ( HyperbolicMath.scaleFactor( STRETCH_RATIO, stretchFactor ) )*radius );
       pressDistance = ( int )Math.sqrt( xd*xd + yd*yd );
       stretchCircleRadius = stretchRadius;
       // Both flags are false when the press is exactly on the circle, so the circle follows the
@@ -471,7 +469,7 @@ public class HTPanel extends Panel implements Serializable, MouseMotionListener,
     Link nearestActive = ht.hitTestNode( null, mx - layoutBounds.x, my - layoutBounds.y, hitTestFlags );
     boolean wasFloating = true; // if an actual hit test passes, we're in it.
     if( nearestActive==null ) {
-      Painter painter = (Painter) ht.getPainter();
+      Painter painter = ht.getPainter();
       nearestActive = ht.getNearestNode( mx - layoutBounds.x, my - layoutBounds.y );
       // A nearest node the painter reports as visible is dropped. Otherwise it counts only within
       // 3 pixels on each axis: a node at x=100 accepts x from 97 to 103.
@@ -496,17 +494,15 @@ public class HTPanel extends Panel implements Serializable, MouseMotionListener,
       hoverNode = nearestActive;
       ht.setDropHighlight( nearestActive );
       
-      String nodeDisplay = null;
-      
       if ( nearestActive == null ) {
         ht.client.messageCallBack( "" );
       } else {
         if ( ! ht.client.feedbackNode( nearestActive ) ) {
           String message;
           if( ! feedbackText2 ) {
-            message =   ( ( NodeData )ht.getTree().getNodeData( nearestActive.getLinkChild() ) ).getText();
+            message =   ht.getTree().getNodeData( nearestActive.getLinkChild() ).getText();
           } else {
-            message =   ( ( NodeData )ht.getTree().getNodeData( nearestActive.getLinkChild() ) ).getText2();
+            message =   ht.getTree().getNodeData( nearestActive.getLinkChild() ).getText2();
           }
           if (message==null) {
             message = "";
@@ -797,7 +793,7 @@ public class HTPanel extends Panel implements Serializable, MouseMotionListener,
      * Return the thing to paint on the node: the tree's NodeData for n.
      */
   public NodeData getNodeData(Object n, Graphics gp ) {
-    return ( NodeData )ht.getTree().getNodeData( n );
+    return ht.getTree().getNodeData( n );
   }
   
   public Dimension getMinimumSize() {
@@ -820,7 +816,7 @@ public class HTPanel extends Panel implements Serializable, MouseMotionListener,
      * Return the graphical link representation.
      */
   public LinkData getLinkData( Link l, Graphics gp) {
-    return ( ( Link )l ).getLinkData();
+    return l.getLinkData();
   }
   
   /**
@@ -887,7 +883,6 @@ public class HTPanel extends Panel implements Serializable, MouseMotionListener,
   
   private static Applet findApplet( Component c ) {
     // Walks up the parent chain and returns null when no Applet encloses c.
-    Applet au = null;
     if( c != null ) {
       if( c instanceof Applet ) {
         return ( Applet )c;
@@ -895,7 +890,7 @@ public class HTPanel extends Panel implements Serializable, MouseMotionListener,
       Component parent = c.getParent();
       return findApplet( parent );
     }
-    return au;
+    return null;
   }
   
   protected void finalize() {
@@ -1057,7 +1052,7 @@ public class HTPanel extends Panel implements Serializable, MouseMotionListener,
     private transient int pressY;
     private transient int pressDistance;
     // base ratio for converting between stretch factor and stretch circle radius
-    private final static double STRETCH_RATIO = HyperbolicMath.addVelocity( .12, .12 );
+    private final static double STRETCH_RATIO = LayoutNode.BASE_RADIUS;
     
     private transient boolean repaintNeeded = true;
     private transient boolean selectionChanged = false;

@@ -132,14 +132,14 @@ public class HTPanel2 extends JPanel implements Serializable, MouseMotionListene
    }
 
    /**
-    * Does nothing while an animator already exists; priority 10 is Thread.MAX_PRIORITY.
+    * Does nothing while an animator already exists.
     */
    public void start() {
       if (animator != null) {
          return;
       }
       animator = new AnimationThread(tree, this);
-      animator.setPriority(10);
+      animator.setPriority(Thread.MAX_PRIORITY);
       animator.start();
    }
 
@@ -395,8 +395,8 @@ public class HTPanel2 extends JPanel implements Serializable, MouseMotionListene
    public void mousePressed(MouseEvent mouseEvent) {
       int x;
       int y;
-      int mouseX;
-      int mouseY;
+      int dx;
+      int dy;
 
       if (!enabled) {
          return;
@@ -450,21 +450,21 @@ public class HTPanel2 extends JPanel implements Serializable, MouseMotionListene
          int minSize = Math.min(treeBounds.width, treeBounds.height);
          int minRadius = minSize / 2;
 
-         mouseX = treeBounds.x + treeBounds.width / 2 - x;
-         mouseY = treeBounds.y + treeBounds.height / 2 - y;
+         dx = treeBounds.x + treeBounds.width / 2 - x;
+         dy = treeBounds.y + treeBounds.height / 2 - y;
          stretchFactor = tree.getStretchFactor();
          double cursorRadius = HyperbolicMath.scaleFactor(stretchConstant, stretchFactor);
 
          stretchRadius = (int) (cursorRadius * minRadius);
-         pointDistance = (int) Math.sqrt(mouseX * mouseX + mouseY * mouseY);
+         pointDistance = (int) Math.sqrt(dx * dx + dy * dy);
          currentStretchRadius = stretchRadius;
          stretchInside = pointDistance < stretchRadius;
          stretchOutside = pointDistance > stretchRadius;
          repaint();
       } else if (clickCount == 2) {
-         Link dropRegion = tree.getDropHighlight();
-         if (dropRegion != null) {
-            tree.client.executeNode(dropRegion);
+         Link dropHighlight = tree.getDropHighlight();
+         if (dropHighlight != null) {
+            tree.client.executeNode(dropHighlight);
          }
       }
    }
@@ -480,33 +480,33 @@ public class HTPanel2 extends JPanel implements Serializable, MouseMotionListene
       if (!enabled) {
          return;
       }
-      Link highlightRegion = tree.hitTestNode(null, x - treeBounds.x, y - treeBounds.y, hitFlags);
-      boolean anyHit = highlightRegion != null;
+      Link nearestNode = tree.hitTestNode(null, x - treeBounds.x, y - treeBounds.y, hitFlags);
+      boolean anyHit = nearestNode != null;
 
-      if (highlightRegion == null) {
-         highlightRegion = tree.getNearestNode(x - treeBounds.x, y - treeBounds.y);
-         anyHit = tree.getPainter().isVisible(highlightRegion);
+      if (nearestNode == null) {
+         nearestNode = tree.getNearestNode(x - treeBounds.x, y - treeBounds.y);
+         anyHit = tree.getPainter().isVisible(nearestNode);
          if (anyHit) {
-            highlightRegion = null;
+            nearestNode = null;
          } else {
             // an invisible nearest node is kept only when the pointer is within 4 pixels of it
             Point pt = new Point();
 
-            tree.getNodePosition(highlightRegion, pt);
+            tree.getNodePosition(nearestNode, pt);
             pt.x += treeBounds.x;
             pt.y += treeBounds.y;
             // The bounds are exclusive, so only offsets of -3 to 3 on both axes keep the node.
             if (x <= pt.x - 4 || x >= pt.x + 4 || y <= pt.y - 4 || y >= pt.y + 4) {
-               highlightRegion = null;
+               nearestNode = null;
             }
          }
       } else {
          anyHit = true;
       }
-      if (highlightRegion == hoverNode) {
+      if (nearestNode == hoverNode) {
          return;
       }
-      hoverNode = highlightRegion;
+      hoverNode = nearestNode;
       tree.setDropHighlight(hoverNode);
       String nodeText = null;
       if (hoverNode == null) {
@@ -917,7 +917,7 @@ public class HTPanel2 extends JPanel implements Serializable, MouseMotionListene
     * The tooltip takes the panel's font family but keeps its own style and size.
     */
    public JToolTip createToolTip() {
-      javax.swing.JToolTip toolTip = super.createToolTip();
+      JToolTip toolTip = super.createToolTip();
       Font f = toolTip.getFont();
       Font newFont = new Font(getFont().getFamily(), f.getStyle(), f.getSize());
 
@@ -1145,7 +1145,7 @@ public class HTPanel2 extends JPanel implements Serializable, MouseMotionListene
 
    private Font font;
 
-   private static final double stretchConstant = HyperbolicMath.addVelocity(0.12, 0.12);
+   private static final double stretchConstant = LayoutNode.BASE_RADIUS;
 
    static final long serialVersionUID = -5046206375417991472L;
 
