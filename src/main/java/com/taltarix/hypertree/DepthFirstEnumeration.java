@@ -32,17 +32,17 @@ class DepthFirstEnumeration implements Enumeration {
         // Climbs ancestors until one has a next sibling. Reaching the root's null parent ends the
         // walk with null.
         while (d == null) {
-            Object result = model.getParent(parentNode);
-            if (result == null) {
+            Object parent = model.getParent(parentNode);
+            if (parent == null) {
                 break;
             }
-            d = (TreeDataNode) model.getNextChild(result, parentNode);
+            d = (TreeDataNode) model.getNextChild(parent, parentNode);
             if (postOrder) {
-                while (d != null && !result.equals(d.getParent())) {
-                    d = (TreeDataNode) model.getNextChild(result, d);
+                while (d != null && !parent.equals(d.getParent())) {
+                    d = (TreeDataNode) model.getNextChild(parent, d);
                 }
             }
-            parentNode = result;
+            parentNode = parent;
         }
         return d;
     }

@@ -187,7 +187,7 @@ public class HyperbolicTree implements TreeModelListener {
      * 0 to 2*center mapping to -1 to 1
      */
     private double toUnit(int i, double center) {
-	return (((double)i)/center - 1.0);
+	return (i/center - 1.0);
     }
 
     /** returns true iff n has 4 bytes that are all 0xff.
@@ -458,7 +458,7 @@ public class HyperbolicTree implements TreeModelListener {
 	LayoutNode n = (LayoutNode)l.getHTData();
 
 	if (!(model instanceof GraphDataModel)) {
-	    if (b == true) {
+	    if (b) {
 		removeLinkData(l);
 	    }
 	    else {
@@ -473,7 +473,7 @@ public class HyperbolicTree implements TreeModelListener {
 	}
 	if (n.isChildrenShown() == b) return;
 
-	if (b == true) {
+	if (b) {
 	    /* LayoutNodes have only one parent but the model might allow
 	       more.  The node is moved to have only this parent. */
 
@@ -572,7 +572,7 @@ public class HyperbolicTree implements TreeModelListener {
     void setSize(int width, int height) {
 	centerX = width / 2;
 	centerY = height / 2;
-	radius = java.lang.Math.max(height, width) / 2;
+	radius = Math.max(height, width) / 2;
 
 	// also resets the paint area of the painter.
 	painter.setWidth(width);
@@ -631,7 +631,7 @@ public class HyperbolicTree implements TreeModelListener {
 	    clearChildren(child);
 
 	    if (gdm != null) {
-		for (Enumeration e = ((GraphDataModel)model).getParents(child); e.hasMoreElements(); ) {
+		for (Enumeration e = gdm.getParents(child); e.hasMoreElements(); ) {
 		    removeChild(e.nextElement(), child);
 		}
 		return true;
