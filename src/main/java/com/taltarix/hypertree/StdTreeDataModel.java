@@ -442,7 +442,7 @@ public class StdTreeDataModel implements TreeDataModel {
 	}
 
 	/**
-	 * The default root has "root" as both text and label.
+	 * The default root has "root" as both text and text2.
 	 */
 	public StdTreeDataModel() {
 		listeners = new Vector();
